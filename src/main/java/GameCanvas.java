@@ -2541,7 +2541,7 @@ final class GameCanvas extends Canvas implements Runnable
 		return hasNeighbor;
 	}
 
-	private static final byte townAt(int tileRow, int tileCol)
+	static final byte townAt(int tileRow, int tileCol)
 	{
 		byte townIndex = 0;
 		// Higher indexes win where town bounds overlap. A cell outside every town gives 0, so
