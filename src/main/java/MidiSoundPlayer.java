@@ -4,38 +4,34 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays the MIDI files of pack 3, entry n holding sound n, through MMAPI. A device without sound
- * leaves every call without effect.
+ * Plays the MIDI files of pack 3, entry n holding sound n, through MMAPI. Each play gets a new
+ * player, as a player may be closed once its sound has ended. A device without sound leaves every
+ * call without effect.
  */
 final class MidiSoundPlayer implements SoundPlayer
 {
-	private Player[] players = new Player[5];
-	private Player current = null;  // Player started last
+	private byte[][] sounds = new byte[5][];
+	private Player current = null;  // Player of the sound started last
 
 	public final void init()
 	{
 		DataLoader.load(3);
-		for(int id = 0; id < players.length; id++)
+		for(int id = 0; id < sounds.length; id++)
 		{
-			try
-			{
-				DataLoader.select(id);
-				players[id] = Manager.createPlayer(new ByteArrayInputStream(DataLoader.data), "audio/midi");
-				players[id].prefetch();
-			}
-			catch(Exception exception) { }  // ignore: that sound stays silent
-			DataLoader.release();
+			DataLoader.select(id);
+			sounds[id] = DataLoader.data;
 		}
+		DataLoader.release();
 	}
 
 	public final void play(int id)
 	{
 		if(!GameCanvas.soundEnabled)
 			return;
-		stop();
-		current = players[id];
+		release();
 		try
 		{
+			current = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/midi");
 			current.start();
 		}
 		catch(Exception exception) { }  // ignore: no sound on this device
@@ -52,9 +48,8 @@ final class MidiSoundPlayer implements SoundPlayer
 
 	public final void release()
 	{
-		for(int id = 0; id < players.length; id++)
-			if(players[id] != null)
-				players[id].close();
+		if(current != null)
+			current.close();
 		current = null;
 	}
 }
