@@ -3227,7 +3227,7 @@ final class GameCanvas extends Canvas implements Runnable
 						tileFlags[cursorRow + 1][cursorCol + 1] = 9;
 						if(town.stations < 128)
 							town.stations++;
-						town.revenue += 4000L;
+						town.revenue += 40000L;
 						town.wealth += 4000L;
 						addEffect(cursorRow, cursorCol, buildCosts[selectedBuilding]);
 					}
