@@ -65,12 +65,17 @@ final class Game
 		start();
 	}
 
-	// Presses and releases a key once the game has taken it, then waits for the screen it leads to.
+	// Presses a key and releases it once the game has taken it, then waits for the screen it leads
+	// to. The game clears a key it has used; on the map it keeps a move key and repeats it after
+	// 80 ms, so that key is released sooner.
 	static void press(int key)
 	{
 		long taken = (Long)get("lastInputTime");
 		canvas.keyPressed(key);
 		waitFor("key " + key, () -> (Long)get("lastInputTime") != taken, 5000);
+		long seen = System.currentTimeMillis();
+		waitFor("key " + key + " used", () -> (Integer)get("keyCode") == 0 && (Integer)get("gameAction") == 0
+				|| System.currentTimeMillis() - seen > 40, 5000);
 		canvas.keyReleased(key);
 		waitFor("screen after key " + key, () -> GameCanvas.exiting || ready(), 5000);
 	}
@@ -85,6 +90,13 @@ final class Game
 	static boolean ready()
 	{
 		return (Byte)get("nextScreen") == 0 && (Boolean)get("started") && (Boolean)get("needsRedraw");
+	}
+
+	// Goes back to the main menu from wherever a test left the game.
+	static void toMenu()
+	{
+		for(int i = 0; i < 5 && GameCanvas.screenState != 3; i++)
+			press(BACK);
 	}
 
 	// Main menu entry: 0 continue, 1 new game, 2 options, 3 help, 4 high scores, 5 about, 6 exit.

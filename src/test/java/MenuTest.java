@@ -20,8 +20,9 @@ public class MenuTest
 	}
 
 	@Before
-	public void soundOn()
+	public void soundOnAtTheMenu()
 	{
+		Game.toMenu();
 		GameCanvas.soundEnabled = true;
 	}
 
