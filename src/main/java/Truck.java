@@ -62,12 +62,9 @@ final class Truck
 				secondDir = trailerDir = 0;
 			} else
 			{
-				// A new cell: each trailer goes on to the cell of the part ahead of it.
-				trailerX = cargoX;
-				trailerY = cargoY;
+				// A new cell: each trailer, now on the cell the part ahead of it has left, takes
+				// that part's heading.
 				trailerDir = secondDir;
-				cargoX = col * 16;
-				cargoY = row * 16;
 				secondDir = dir;
 				row = pixelY / 16;
 				col = pixelX / 16;

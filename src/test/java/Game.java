@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -65,17 +66,16 @@ final class Game
 		start();
 	}
 
-	// Presses a key and releases it once the game has taken it, then waits for the screen it leads
-	// to. The game clears a key it has used; on the map it keeps a move key and repeats it after
-	// 80 ms, so that key is released sooner.
+	// Presses a key and releases it once the game has used it, which it has when its loop starts
+	// the pass after the one that took the key (each pass sets now), then waits for the screen it
+	// leads to.
 	static void press(int key)
 	{
 		long taken = (Long)get("lastInputTime");
 		canvas.keyPressed(key);
 		waitFor("key " + key, () -> (Long)get("lastInputTime") != taken, 5000);
-		long seen = System.currentTimeMillis();
-		waitFor("key " + key + " used", () -> (Integer)get("keyCode") == 0 && (Integer)get("gameAction") == 0
-				|| System.currentTimeMillis() - seen > 40, 5000);
+		long handled = (Long)get("lastInputTime");
+		waitFor("key " + key + " used", () -> GameCanvas.now > handled, 5000);
 		canvas.keyReleased(key);
 		waitFor("screen after key " + key, () -> GameCanvas.exiting || ready(), 5000);
 	}
@@ -178,7 +178,8 @@ final class Game
 		while(!condition.holds())
 		{
 			if(System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " at screen " + GameCanvas.screenState
+						+ ", game thread at " + Arrays.toString(GameCanvas.gameThread.getStackTrace()));
 			try
 			{
 				Thread.sleep(2);
