@@ -63,6 +63,9 @@ final class Game
 	{
 		menu(6);
 		waitFor("the game thread to end", () -> !GameCanvas.gameThread.isAlive(), 5000);
+		// A new run would start with the class's first values: the one read before it is set goes
+		// back to it.
+		set("loadSavedGame", false);
 		start();
 	}
 
@@ -75,7 +78,7 @@ final class Game
 		canvas.keyPressed(key);
 		waitFor("key " + key, () -> (Long)get("lastInputTime") != taken, 5000);
 		long handled = (Long)get("lastInputTime");
-		waitFor("key " + key + " used", () -> GameCanvas.now > handled, 5000);
+		waitFor("key " + key + " used", () -> GameCanvas.exiting || GameCanvas.now > handled, 5000);
 		canvas.keyReleased(key);
 		waitFor("screen after key " + key, () -> GameCanvas.exiting || ready(), 5000);
 	}
@@ -92,11 +95,11 @@ final class Game
 		return (Byte)get("nextScreen") == 0 && (Boolean)get("started") && (Boolean)get("needsRedraw");
 	}
 
-	// Goes back to the main menu from wherever a test left the game.
+	// Goes back to the main menu from wherever a test left the game; name entry ends with confirm.
 	static void toMenu()
 	{
 		for(int i = 0; i < 5 && GameCanvas.screenState != 3; i++)
-			press(BACK);
+			press(GameCanvas.screenState == 11 ? CONFIRM : BACK);
 	}
 
 	// Main menu entry: 0 continue, 1 new game, 2 options, 3 help, 4 high scores, 5 about, 6 exit.
