@@ -95,7 +95,7 @@ public class TruckTest
 		truck.route = new byte[] {0, 1};
 		Game.town(0).metal = 25;
 		Game.press(Game.BACK);
-		Game.waitFor("departure", () -> truck.state == 2 && !truck.pendingMove, 5000);
+		Game.waitFor("loading", () -> Game.town(0).metal == 15, 5000);
 		// The first departure pays for the vehicle type (2500) and the cargo slot (500).
 		assertEquals(460 - 12 - 20 - 50 - 10, GameCanvas.cash);
 		assertEquals(10, truck.loadA);
@@ -126,10 +126,10 @@ public class TruckTest
 		Game.press(Game.BACK);
 		Game.waitFor("the truck on the road", () -> truck.col == 11, 10000);
 		truck.state = 4;
-		int col = truck.pixelX;
 		Game.tool(0);
 		Game.fire(truck.row, truck.col);
 		assertEquals(23, GameCanvas.screenState);
+		int col = truck.pixelX;
 		long cash = GameCanvas.cash;
 		Game.press(Game.CONFIRM);
 		assertEquals(cash - 4, GameCanvas.cash);
