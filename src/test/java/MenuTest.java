@@ -98,6 +98,18 @@ public class MenuTest
 		Game.start();
 	}
 
+	@Test
+	public void textsKeepTheirLinesAndWrapAtSpacesWithinTheWidth()
+	{
+		TextLoader text = new TextLoader();
+		text.setSource("Town: \r\nA truckload of chemicals\r\n\r\n".getBytes());
+		text.lineWidth = 10;
+		// 8 characters fit in 80: a line breaks at its last space that fits, which is dropped,
+		// and a longer word is cut.
+		assertEquals("[Town: , A, truckloa, d of, chemical, s, ]", Arrays.toString(text.readLines(80)));
+		assertEquals("[Town: , A truckload of chemicals, ]", Arrays.toString(text.readLines()));
+	}
+
 	private static Player player()
 	{
 		return (Player)Game.get(MidiSoundPlayer.class, Game.get("sound"), "current");
