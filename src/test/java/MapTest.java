@@ -80,7 +80,7 @@ public class MapTest
 		assertEquals("Sawmill", Game.line(0));
 		Game.press(Game.FIRE);
 		assertEquals(7, GameCanvas.screenState);
-		assertEquals(1, GameCanvas.tileMap[6][30] & 0x7f, 1);
+		assertEquals(0, GameCanvas.tileFlags[6][30]);
 		Game.fire(4, 29);
 		assertEquals(43, GameCanvas.tileMap[4][29]);
 		assertEquals(1, Game.town(2).kilns);
