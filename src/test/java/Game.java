@@ -45,7 +45,8 @@ final class Game
 		{
 			if(screens.isEmpty() || screens.get(screens.size() - 1) != GameCanvas.screenState)
 				screens.add(GameCanvas.screenState);
-			return GameCanvas.screenState == 3 && ready();
+			// The menu of the last run stays in screenState until the splash replaces it.
+			return screens.contains((byte)6) && GameCanvas.screenState == 3 && ready();
 		}, 20000);
 		canvas = (GameCanvas)Display.getDisplay(midlet).getCurrent();
 		// Every random draw gives its highest value: no truck breaks down and no record is dropped.

@@ -3,25 +3,11 @@ import static org.junit.Assert.*;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Level select, its locks and the start of a level. */
-public class LevelTest
+public class LevelTest extends GameTest
 {
-	@BeforeClass
-	public static void start()
-	{
-		Game.start();
-	}
-
-	@Before
-	public void toMenu()
-	{
-		Game.toMenu();
-	}
-
 	@Test
 	public void levelSelectBrowsesAllNineLevelsBothWays() throws Exception
 	{

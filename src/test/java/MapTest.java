@@ -1,22 +1,14 @@
 import static org.junit.Assert.*;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Play on the map of level 9 (index 8): six towns and no goal. */
-public class MapTest
+public class MapTest extends GameTest
 {
-	@BeforeClass
-	public static void start()
-	{
-		Game.start();
-	}
-
 	@Before
 	public void newGame()
 	{
-		Game.toMenu();
 		Game.level(8);
 	}
 

@@ -7,22 +7,14 @@ import java.util.Arrays;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The start and the main menu's screens: options, sound, help, high scores, about and exit. */
-public class MenuTest
+public class MenuTest extends GameTest
 {
-	@BeforeClass
-	public static void start()
-	{
-		Game.start();
-	}
-
 	@Before
-	public void soundOnAtTheMenu()
+	public void soundOn()
 	{
-		Game.toMenu();
 		GameCanvas.soundEnabled = true;
 	}
 

@@ -1,22 +1,14 @@
 import static org.junit.Assert.*;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Leaving a game and coming back to it. */
-public class SaveTest
+public class SaveTest extends GameTest
 {
-	@BeforeClass
-	public static void start()
-	{
-		Game.start();
-	}
-
 	@Before
 	public void newGame()
 	{
-		Game.toMenu();
 		Game.level(8);
 		Game.depot(6, 8);
 		Game.tool(7);

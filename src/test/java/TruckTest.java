@@ -1,22 +1,14 @@
 import static org.junit.Assert.*;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Trucks on level 9 (index 8): towns 0 and 1 have depots joined by a road, town 3 a depot alone. */
-public class TruckTest
+public class TruckTest extends GameTest
 {
-	@BeforeClass
-	public static void start()
-	{
-		Game.start();
-	}
-
 	@Before
 	public void twoLinkedTowns()
 	{
-		Game.toMenu();
 		Game.level(8);
 		Game.depot(6, 8);
 		Game.road(6, 10, 6);

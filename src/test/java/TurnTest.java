@@ -1,24 +1,10 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The turn: towns' production, and the ends of a level. */
-public class TurnTest
+public class TurnTest extends GameTest
 {
-	@BeforeClass
-	public static void start()
-	{
-		Game.start();
-	}
-
-	@Before
-	public void toMenu()
-	{
-		Game.toMenu();
-	}
-
 	// Lets the current turn run out, as if its time had passed.
 	private static void endTurn()
 	{
