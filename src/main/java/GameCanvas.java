@@ -2177,7 +2177,10 @@ final class GameCanvas extends Canvas implements Runnable
 			gfx.drawString(strings[34].toString(), left2 + 54, top2 + 5, imageAnchor);
 			gfx.drawString(strings[35].toString(), left2 + 54, top2 + 48, imageAnchor);
 			gfx.drawString(strings[36].toString(), left2 + 54, top2 + 91, imageAnchor);
-			// The route line rises over 30 frames and then shows the next stop.
+			// The route line rises over 30 frames and then shows the next stop. It starts over when
+			// its stop is gone from the route.
+			if(scrollIndex >= trucks[activeTruck].route.length)
+				scrollIndex = 0;
 			if(scrollTimer < 30)
 				scrollTimer++;
 			else
@@ -2928,22 +2931,22 @@ final class GameCanvas extends Canvas implements Runnable
 							// Removing a road drops the links pointing at it. The cell above loses
 							// its down bit (0x40), the one below its up bit (0x10), the right one
 							// its left bit (0x80), and the left one its right bit (0x20).
-							if((tileFlags[cursorRow - 1][cursorCol] & 0xfffffff0) != 0)
+							if(cursorRow > 0 && (tileFlags[cursorRow - 1][cursorCol] & 0xfffffff0) != 0)
 							{
 								tileFlags[cursorRow - 1][cursorCol] &= 0xffffffbf;
 								setTile(cursorRow - 1, cursorCol, tileFlags[cursorRow - 1][cursorCol]);
 							}
-							if((tileFlags[cursorRow + 1][cursorCol] & 0xfffffff0) != 0)
+							if(cursorRow < mapRows - 1 && (tileFlags[cursorRow + 1][cursorCol] & 0xfffffff0) != 0)
 							{
 								tileFlags[cursorRow + 1][cursorCol] &= 0xffffffef;
 								setTile(cursorRow + 1, cursorCol, tileFlags[cursorRow + 1][cursorCol]);
 							}
-							if((tileFlags[cursorRow][cursorCol + 1] & 0xfffffff0) != 0)
+							if(cursorCol < mapColumns - 1 && (tileFlags[cursorRow][cursorCol + 1] & 0xfffffff0) != 0)
 							{
 								tileFlags[cursorRow][cursorCol + 1] &= 0x7f;
 								setTile(cursorRow, cursorCol + 1, tileFlags[cursorRow][cursorCol + 1]);
 							}
-							if((tileFlags[cursorRow][cursorCol - 1] & 0xfffffff0) != 0)
+							if(cursorCol > 0 && (tileFlags[cursorRow][cursorCol - 1] & 0xfffffff0) != 0)
 							{
 								tileFlags[cursorRow][cursorCol - 1] &= 0xffffffdf;
 								setTile(cursorRow, cursorCol - 1, tileFlags[cursorRow][cursorCol - 1]);
@@ -3053,21 +3056,21 @@ final class GameCanvas extends Canvas implements Runnable
 							// Road cells next to the new depot get a link pointing into it: the
 							// right side gets left, below gets up, the left side gets right, and
 							// above gets down.
-							if((tileFlags[cursorRow][cursorCol + 2] & 0xfffffff0) != 0)
+							if(cursorCol < mapColumns - 2 && (tileFlags[cursorRow][cursorCol + 2] & 0xfffffff0) != 0)
 								setTile(cursorRow, cursorCol + 2, (byte)-128);
-							if((tileFlags[cursorRow + 1][cursorCol + 2] & 0xfffffff0) != 0)
+							if(cursorCol < mapColumns - 2 && (tileFlags[cursorRow + 1][cursorCol + 2] & 0xfffffff0) != 0)
 								setTile(cursorRow + 1, cursorCol + 2, (byte)-128);
-							if((tileFlags[cursorRow + 2][cursorCol] & 0xfffffff0) != 0)
+							if(cursorRow < mapRows - 2 && (tileFlags[cursorRow + 2][cursorCol] & 0xfffffff0) != 0)
 								setTile(cursorRow + 2, cursorCol, (byte)16);
-							if((tileFlags[cursorRow + 2][cursorCol + 1] & 0xfffffff0) != 0)
+							if(cursorRow < mapRows - 2 && (tileFlags[cursorRow + 2][cursorCol + 1] & 0xfffffff0) != 0)
 								setTile(cursorRow + 2, cursorCol + 1, (byte)16);
-							if((tileFlags[cursorRow][cursorCol - 1] & 0xfffffff0) != 0)
+							if(cursorCol > 0 && (tileFlags[cursorRow][cursorCol - 1] & 0xfffffff0) != 0)
 								setTile(cursorRow, cursorCol - 1, (byte)32);
-							if((tileFlags[cursorRow + 1][cursorCol - 1] & 0xfffffff0) != 0)
+							if(cursorCol > 0 && (tileFlags[cursorRow + 1][cursorCol - 1] & 0xfffffff0) != 0)
 								setTile(cursorRow + 1, cursorCol - 1, (byte)32);
-							if((tileFlags[cursorRow - 1][cursorCol] & 0xfffffff0) != 0)
+							if(cursorRow > 0 && (tileFlags[cursorRow - 1][cursorCol] & 0xfffffff0) != 0)
 								setTile(cursorRow - 1, cursorCol, (byte)64);
-							if((tileFlags[cursorRow - 1][cursorCol + 1] & 0xfffffff0) != 0)
+							if(cursorRow > 0 && (tileFlags[cursorRow - 1][cursorCol + 1] & 0xfffffff0) != 0)
 								setTile(cursorRow - 1, cursorCol + 1, (byte)64);
 							// The top-left cell is the depot position, the same cell
 							// computeTownStats finds first.
@@ -3102,22 +3105,22 @@ final class GameCanvas extends Canvas implements Runnable
 						// Adds extra delay before the next held-key move.
 						lastInputTime += 200L;
 						// Starting a road links the first cell with the existing roads around it.
-						if((tileFlags[prevRow - 1][prevCol] & 0xfffffff0) != 0)
+						if(prevRow > 0 && (tileFlags[prevRow - 1][prevCol] & 0xfffffff0) != 0)
 						{
 							setTile(prevRow - 1, prevCol, (byte)64);
 							setTile(prevRow, prevCol, (byte)16);
 						}
-						if((tileFlags[prevRow + 1][prevCol] & 0xfffffff0) != 0)
+						if(prevRow < mapRows - 1 && (tileFlags[prevRow + 1][prevCol] & 0xfffffff0) != 0)
 						{
 							setTile(prevRow + 1, prevCol, (byte)16);
 							setTile(prevRow, prevCol, (byte)64);
 						}
-						if((tileFlags[prevRow][prevCol - 1] & 0xfffffff0) != 0)
+						if(prevCol > 0 && (tileFlags[prevRow][prevCol - 1] & 0xfffffff0) != 0)
 						{
 							setTile(prevRow, prevCol - 1, (byte)32);
 							setTile(prevRow, prevCol, (byte)-128);
 						}
-						if((tileFlags[prevRow][prevCol + 1] & 0xfffffff0) != 0)
+						if(prevCol < mapColumns - 1 && (tileFlags[prevRow][prevCol + 1] & 0xfffffff0) != 0)
 						{
 							setTile(prevRow, prevCol + 1, (byte)-128);
 							setTile(prevRow, prevCol, (byte)32);
@@ -5046,9 +5049,12 @@ final class GameCanvas extends Canvas implements Runnable
 				byte stepDir = next;
 				// Follows the road while each tile has exactly two links, which means a straight
 				// or a curve. It stops on a junction, on a dead end, or on a tile without
-				// direction bits, such as a depot tile (flag 11 has none of the bits 0x10..0x80).
+				// direction bits, such as a depot tile (flag 11 has none of the bits 0x10..0x80), and
+				// at the edge of the map.
 				while(links == 2)
 				{
+					if(stepDir == 16 && row == 0 || stepDir == 64 && row == mapRows - 1 || stepDir == -128 && col == 0 || stepDir == 32 && col == mapColumns - 1)
+						break;
 					switch(stepDir)
 					{
 					case -128:

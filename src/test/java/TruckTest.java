@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -76,6 +78,19 @@ public class TruckTest extends GameTest
 		Game.press(Game.DOWN);
 		Game.press(Game.CONFIRM);
 		assertArrayEquals(new byte[] {0}, truck.route);
+		// The truck menu's route line outlives the removal of the stop it shows.
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		Game.press(Game.BACK, 2);
+		Game.press(Game.DOWN, 2);
+		Game.waitFor("the second stop on the route line", () -> (int)Game.get("scrollIndex") == 1, 5000);
+		Game.press(Game.FIRE);
+		Game.press(Game.DOWN);
+		Game.press(Game.CONFIRM);
+		assertArrayEquals(new byte[] {0}, truck.route);
+		Game.press(Game.BACK);
+		assertEquals(20, GameCanvas.screenState);
+		Game.canvas.paint(Image.createImage(176, 220).getGraphics());
 	}
 
 	@Test
