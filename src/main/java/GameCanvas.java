@@ -1294,7 +1294,7 @@ final class GameCanvas extends Canvas implements Runnable
 						case 1:
 							backGraphics.setColor(125, 125, 125);
 							backGraphics.drawString(strings[40].toString(), (left + 114) - boldFont.stringWidth(strings[40].toString()) - 20, top + 90, imageAnchor);
-							backGraphics.drawString(strings[41].toString(), (left + 114) - boldFont.stringWidth(strings[42].toString()) - 20, top + 40, imageAnchor);
+							backGraphics.drawString(strings[41].toString(), (left + 114) - boldFont.stringWidth(strings[41].toString()) - 20, top + 40, imageAnchor);
 							break;
 
 						case 2:
@@ -2089,7 +2089,7 @@ final class GameCanvas extends Canvas implements Runnable
 				}
 				gfx.setColor(255, 255, 255);
 				if(blinkOn && towns[townSel].hasDepot)
-					gfx.fillRect(mapX + towns[townSel].depotCol / scale, 16 + towns[townSel].depotRow / scale, 3, 3);
+					gfx.fillRect(mapX + towns[townSel].depotCol / scale, 24 + towns[townSel].depotRow / scale, 3, 3);
 				boldFont.stringWidth(strings[0].toString());
 				gfx.setColor(255, 255, 255);
 				gfx.drawString(towns[townSel].name, screenWidth / 2, 16 + (mapColumns / scale) + 8, textAnchor);
@@ -2301,7 +2301,7 @@ final class GameCanvas extends Canvas implements Runnable
 			}
 			gfx.drawString(s5, left + 10, 69, imageAnchor);
 			gfx.drawString("$500", left + 74, 8, imageAnchor);
-			gfx.drawString("$500", left + 74, 8, imageAnchor);
+			gfx.drawString("$500", left + 74, 69, imageAnchor);
 			if(blinkOn)
 			{
 				gfx.setColor(255, 0, 0);
@@ -2913,6 +2913,9 @@ final class GameCanvas extends Canvas implements Runnable
 							break;
 
 						case 7:
+							town.towers--;
+							break;
+
 						case 8:
 							break;
 
@@ -3832,7 +3835,7 @@ final class GameCanvas extends Canvas implements Runnable
 				nextScreen = highScorePlaced != 0 ? (byte)4 : (byte)3;
 				started = false;
 			} else
-			if(keyCode > 48 && keyCode <= 57)
+			if(keyCode > 49 && keyCode <= 57)
 			{
 				// Keys 2..9 map to letters as (key − '2') × 3, plus one from key 8 on, because key
 				// 7 holds four letters. Keys 7 and 9 cycle four letters, the others three.
