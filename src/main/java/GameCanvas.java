@@ -333,15 +333,7 @@ final class GameCanvas extends Canvas implements Runnable
 			started = false;
 		}
 		sound.stop();
-		try
-		{
-			gameThread.wait();
-			return;
-		}
-		catch(Exception exception)
-		{
-			return;
-		}
+		// The game thread waits in run once it is off the game screen, until showNotify wakes it.
 	}
 
 	// Resume after being hidden.
@@ -351,7 +343,10 @@ final class GameCanvas extends Canvas implements Runnable
 			paused = false;
 		try
 		{
-			gameThread.notify();
+			synchronized(gameThread)
+			{
+				gameThread.notify();
+			}
 			return;
 		}
 		catch(Exception exception)
@@ -974,6 +969,20 @@ final class GameCanvas extends Canvas implements Runnable
 			{
 				enterScreen();
 				System.gc();
+			} else
+			if(paused && screenState != 7)
+			{
+				// Hidden: the loop stops here, once the game screen has left for the main menu
+				// that hideNotify queued, until showNotify wakes it.
+				synchronized(gameThread)
+				{
+					try
+					{
+						if(paused)
+							gameThread.wait();
+					}
+					catch(InterruptedException exception) { }
+				}
 			} else
 			if(screenState != 7)
 			{

@@ -38,11 +38,16 @@ public class SaveTest extends GameTest
 	}
 
 	@Test
-	public void hidingTheGameLeavesForTheMenuAndContinueResumesIt()
+	public void hidingTheGameLeavesForTheMenuAndContinueResumesIt() throws Exception
 	{
 		byte[][] map = GameCanvas.tileMap;
 		Game.canvas.hideNotify();
 		Game.waitFor("the main menu", () -> GameCanvas.screenState == 3 && Game.ready(), 5000);
+		// The game loop stands still while the game is hidden.
+		Thread.sleep(200);
+		long now = GameCanvas.now;
+		Thread.sleep(200);
+		assertEquals(now, GameCanvas.now);
 		Game.canvas.showNotify();
 		Game.menu(0);
 		assertEquals(7, GameCanvas.screenState);
