@@ -55,7 +55,7 @@ final class GameCanvas extends Canvas implements Runnable
 	private static byte townCount;
 	public static Town[] towns;             // All towns in the current level
 	private static Truck[] trucks;  // All trucks owned by the player
-	private static boolean townLinked[][]    = (boolean[][])null;  // Towns connected by road
+	private static boolean townLinked[][]    = null;  // Towns connected by road
 	private static boolean paused          = false;
 	private static boolean started         = false;
 	public static boolean exiting         = false;
@@ -204,8 +204,6 @@ final class GameCanvas extends Canvas implements Runnable
 		random.setSeed(System.currentTimeMillis());
 		dataLoader = new DataLoader();
 		started = false;
-		Object obj = null;  // unused
-		Object obj1 = null; // unused
 		savedNames = new StringBuffer[5];
 		try
 		{
@@ -237,8 +235,7 @@ final class GameCanvas extends Canvas implements Runnable
 		catch(Exception exception) { }  // ignore: corrupt/missing settings are non-fatal
 		try
 		{
-			RecordStore recordstore1;
-			(recordstore1 = RecordStore.openRecordStore("TT_Da", false)).closeRecordStore();
+			RecordStore.openRecordStore("TT_Da", false).closeRecordStore();
 		}
 		catch(Exception exception1) { hasSave = true; }  // exception means NO save exists
 		sound = new MidiSoundPlayer();
@@ -667,8 +664,6 @@ final class GameCanvas extends Canvas implements Runnable
 
 	private static final void loadGame()
 	{
-		Object obj = null;  // unused
-		Object obj1 = null; // unused
 		try
 		{
 			RecordStore recordstore;
@@ -806,8 +801,6 @@ final class GameCanvas extends Canvas implements Runnable
 		// Occasionally drop the record so it is created anew below
 		if(randomBelow(10) == 1)
 			deleteRecord("TT_Da");
-		Object obj = null;  // unused
-		Object obj1 = null; // unused
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 		try
@@ -830,8 +823,8 @@ final class GameCanvas extends Canvas implements Runnable
 					// load.
 					if(current != original && (current != 2 || original >= 3))
 					{
-						dataoutputstream.writeByte((byte)row);
-						dataoutputstream.writeByte((byte)col);
+						dataoutputstream.writeByte(row);
+						dataoutputstream.writeByte(col);
 						dataoutputstream.writeByte(current);
 					}
 				}
@@ -888,7 +881,7 @@ final class GameCanvas extends Canvas implements Runnable
 				dataoutputstream.writeByte(truck.tripCount);
 				dataoutputstream.writeByte(truck.waitTurns);
 				dataoutputstream.writeByte(truck.totalDistance);
-				dataoutputstream.writeByte((byte)truck.route.length);
+				dataoutputstream.writeByte(truck.route.length);
 				for(int j3 = 0; j3 < truck.route.length; j3++)
 					dataoutputstream.writeByte(truck.route[j3]);
 
@@ -948,7 +941,7 @@ final class GameCanvas extends Canvas implements Runnable
 		else
 		{
 			if(truck.cargoA == cargoId && truck.loadA != 0)
-				cargoAmount = (byte)(0 + truck.loadA);
+				cargoAmount = truck.loadA;
 			if(truck.cargoB == cargoId && truck.loadB != 0)
 				cargoAmount += truck.loadB;
 		}
@@ -1437,7 +1430,7 @@ final class GameCanvas extends Canvas implements Runnable
 													break;
 
 												case 1:
-													truck.loadA = (byte)(towns[townIndex].lumber > 5 ? (short)6 : towns[townIndex].lumber);
+													truck.loadA = (byte)(towns[townIndex].lumber > 5 ? 6 : towns[townIndex].lumber);
 													towns[townIndex].lumber -= truck.loadA;
 													break;
 
@@ -1447,19 +1440,19 @@ final class GameCanvas extends Canvas implements Runnable
 													break;
 
 												case 3:
-													truck.loadA = (byte)(towns[townIndex].metal > 9 ? (short)10 : towns[townIndex].metal);
+													truck.loadA = (byte)(towns[townIndex].metal > 9 ? 10 : towns[townIndex].metal);
 													towns[townIndex].metal -= truck.loadA;
 													break;
 
 												case 4:
-													truck.loadA = (byte)(towns[townIndex].chemicals > 11 ? (short)12 : towns[townIndex].chemicals);
+													truck.loadA = (byte)(towns[townIndex].chemicals > 11 ? 12 : towns[townIndex].chemicals);
 													towns[townIndex].chemicals -= truck.loadA;
 													break;
 
 												default:
 													if(truck.mode == 0)
 													{
-														truck.loadA = (byte)(towns[townIndex].passengers > 9 ? (short)10 : towns[townIndex].passengers);
+														truck.loadA = (byte)(towns[townIndex].passengers > 9 ? 10 : towns[townIndex].passengers);
 														towns[townIndex].passengers -= truck.loadA;
 													}
 													break;
@@ -1472,7 +1465,7 @@ final class GameCanvas extends Canvas implements Runnable
 													break;
 
 												case 1:
-													truck.loadB = (byte)(towns[townIndex].lumber > 5 ? (short)6 : towns[townIndex].lumber);
+													truck.loadB = (byte)(towns[townIndex].lumber > 5 ? 6 : towns[townIndex].lumber);
 													towns[townIndex].lumber -= truck.loadB;
 													break;
 
@@ -1482,12 +1475,12 @@ final class GameCanvas extends Canvas implements Runnable
 													break;
 
 												case 3:
-													truck.loadB = (byte)(towns[townIndex].metal > 9 ? (short)10 : towns[townIndex].metal);
+													truck.loadB = (byte)(towns[townIndex].metal > 9 ? 10 : towns[townIndex].metal);
 													towns[townIndex].metal -= truck.loadB;
 													break;
 
 												case 4:
-													truck.loadB = (byte)(towns[townIndex].chemicals > 11 ? (short)12 : towns[townIndex].chemicals);
+													truck.loadB = (byte)(towns[townIndex].chemicals > 11 ? 12 : towns[townIndex].chemicals);
 													towns[townIndex].chemicals -= truck.loadB;
 													break;
 
@@ -1535,7 +1528,7 @@ final class GameCanvas extends Canvas implements Runnable
 												// lumber 2, fuel 10, metal 1, chemicals 2,
 												// passengers 1. The report shows every value × 50.
 												int income0 = supply0 * 20;
-												int total0 = 0 + income0;
+												int total0 = income0;
 												strings[51].append(income0 * 50);
 												byte supply1 = truckSupply(truckIndex, 1);
 												towns[townAt(truck.row, truck.col)].visitors += supply1;
@@ -1574,7 +1567,7 @@ final class GameCanvas extends Canvas implements Runnable
 												strings[57].append(runningCost * 50);
 												int profit = total5 - runningCost;
 												strings[58].append(profit * 50);
-												cash += (long)profit;
+												cash += profit;
 												// Profit is added to the next turn's history entry,
 												// with the index capped at 49.
 												cashHistory[currentTurn < 49 ? currentTurn + 1 : 49] += profit;
@@ -1768,16 +1761,12 @@ final class GameCanvas extends Canvas implements Runnable
 		miniMap = null;
 		boldFont = null;
 		random = null;
-		tileMap = (byte[][])null;
-		tileFlags = (byte[][])null;
-		if(backBuffer != null)
-			backBuffer = null;
-		if(backGraphics != null)
-			backGraphics = null;
-		if(tileSheet != null)
-			tileSheet = null;
-		if(vehicleSheet != null)
-			vehicleSheet = null;
+		tileMap = null;
+		tileFlags = null;
+		backBuffer = null;
+		backGraphics = null;
+		tileSheet = null;
+		vehicleSheet = null;
 		menuLines = null;
 		sound.release();
 		midlet.destroyApp(true);
@@ -2008,7 +1997,6 @@ final class GameCanvas extends Canvas implements Runnable
 				gfx.drawString(menuLines[0].toString(), (screenWidth - titleWidth) / 2, ((screenHeight - boxHeight) / 2) + 6, imageAnchor);
 			for(int line = 1; line < menuItemCount; line++)
 			{
-				boldFont.stringWidth(menuLines[line].toString());
 				// From line 8 on, lines move up one row.
 				int lineY = (line > 7 ? line - 1 : line) * lineHeight;
 				if(menuLines[line] != null)
@@ -2099,7 +2087,6 @@ final class GameCanvas extends Canvas implements Runnable
 				gfx.setColor(255, 255, 255);
 				if(blinkOn && towns[townSel].hasDepot)
 					gfx.fillRect(mapX + towns[townSel].depotCol / scale, 24 + towns[townSel].depotRow / scale, 3, 3);
-				boldFont.stringWidth(strings[0].toString());
 				gfx.setColor(255, 255, 255);
 				gfx.drawString(towns[townSel].name, screenWidth / 2, 16 + (mapColumns / scale) + 8, textAnchor);
 				gfx.setColor(255, 0, 0);
@@ -2125,7 +2112,6 @@ final class GameCanvas extends Canvas implements Runnable
 		{
 			int fullHeight;
 			int boxHeight = (fullHeight = lineHeight + menuItemCount * lineHeight) < screenHeight - 16 ? fullHeight : screenHeight - 16;
-			boldFont.stringWidth(menuLines[0].toString());
 			gfx.drawString(menuLines[0].toString(), screenWidth / 2, ((screenHeight - boxHeight) / 2) + 6, textAnchor);
 			gfx.setColor(255, 255, 255);
 			if(screenState != 0x17)
@@ -2257,27 +2243,27 @@ final class GameCanvas extends Canvas implements Runnable
 			switch(trucks[activeTruck].nextCargoA)
 			{
 			case 0:
-				s4 = new String(strings[26].toString());
+				s4 = strings[26].toString();
 				break;
 
 			case 1:
-				s4 = new String(strings[27].toString());
+				s4 = strings[27].toString();
 				break;
 
 			case 2:
-				s4 = new String(strings[28].toString());
+				s4 = strings[28].toString();
 				break;
 
 			case 3:
-				s4 = new String(strings[29].toString());
+				s4 = strings[29].toString();
 				break;
 
 			case 4:
-				s4 = new String(strings[30].toString());
+				s4 = strings[30].toString();
 				break;
 
 			default:
-				s4 = new String(strings[31].toString());
+				s4 = strings[31].toString();
 				break;
 			}
 			gfx.drawString(s4, left + 10, 8, imageAnchor);
@@ -2285,27 +2271,27 @@ final class GameCanvas extends Canvas implements Runnable
 			switch(trucks[activeTruck].nextCargoB)
 			{
 			case 0:
-				s5 = new String(strings[26].toString());
+				s5 = strings[26].toString();
 				break;
 
 			case 1:
-				s5 = new String(strings[27].toString());
+				s5 = strings[27].toString();
 				break;
 
 			case 2:
-				s5 = new String(strings[28].toString());
+				s5 = strings[28].toString();
 				break;
 
 			case 3:
-				s5 = new String(strings[29].toString());
+				s5 = strings[29].toString();
 				break;
 
 			case 4:
-				s5 = new String(strings[30].toString());
+				s5 = strings[30].toString();
 				break;
 
 			default:
-				s5 = new String(strings[32].toString());
+				s5 = strings[32].toString();
 				break;
 			}
 			gfx.drawString(s5, left + 10, 69, imageAnchor);
@@ -2314,7 +2300,7 @@ final class GameCanvas extends Canvas implements Runnable
 			if(blinkOn)
 			{
 				gfx.setColor(255, 0, 0);
-				gfx.drawRect(left - 1, (menuSelection * 60 + 0) - 1, 120, 60);
+				gfx.drawRect(left - 1, menuSelection * 60 - 1, 120, 60);
 				gfx.drawString("<", left + 58, 32 + menuSelection * 60, imageAnchor);
 				gfx.drawString(">", left + 112, 32 + menuSelection * 60, imageAnchor);
 				gfx.setColor(255, 255, 255);
@@ -2335,7 +2321,7 @@ final class GameCanvas extends Canvas implements Runnable
 			}
 			if(routeTarget > -1)
 			{
-				drawPanel(gfx, left + 78, 0 + (menuSelection != 0 ? 92 : 32), 16, routeTarget * 16 + 64);
+				drawPanel(gfx, left + 78, menuSelection != 0 ? 92 : 32, 16, routeTarget * 16 + 64);
 				return;
 			}
 			break;
@@ -2593,7 +2579,7 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 		// Costs are in display dollars, while cash is kept in units of 50. Integer division makes
 		// costs under 50 free. Example: a cost of 1000 takes 20 from cash.
-		cash -= (long)(cost / 50);
+		cash -= cost / 50;
 		expenseHistory[currentTurn < 49 ? currentTurn + 1 : 49] += cost / 50;
 		// The low-cash popup shows once, when cash first drops to 0 or below. It rearms when cash
 		// is positive again.
@@ -3086,8 +3072,8 @@ final class GameCanvas extends Canvas implements Runnable
 								setTile(cursorRow - 1, cursorCol + 1, (byte)64);
 							// The top-left cell is the depot position, the same cell
 							// computeTownStats finds first.
-							town.depotRow = (byte)cursorRow;
-							town.depotCol = (byte)cursorCol;
+							town.depotRow = cursorRow;
+							town.depotCol = cursorCol;
 							town.hasDepot = true;
 							routeTown = townIndex;
 							routeMode = false;
@@ -4414,8 +4400,6 @@ final class GameCanvas extends Canvas implements Runnable
 		// Occasionally drop the record so it is created anew below
 		if(randomBelow(10) == 1)
 			deleteRecord("TT_S");
-		Object obj = null;
-		Object obj1 = null;
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 		try
@@ -4577,7 +4561,6 @@ final class GameCanvas extends Canvas implements Runnable
 			drawButton(backGraphics, 12, 8, screenWidth - 24, 15, 2);
 			drawButton(backGraphics, 12, 28, screenWidth - 24, screenHeight - 52, 1);
 			scrollTimer = screenHeight / 2;
-			menuLines = (StringBuffer[])null;
 			menuLines = new StringBuffer[5];
 			for(int i2 = 0; i2 < 5; i2++)
 				menuLines[i2] = (new StringBuffer()).append(savedNames[i2].toString()).append(" ").append(savedScores[i2]);
@@ -4848,8 +4831,8 @@ final class GameCanvas extends Canvas implements Runnable
 
 	public static final void loadMap()
 	{
-		tileMap = (byte[][])null;
-		tileFlags = (byte[][])null;
+		tileMap = null;
+		tileFlags = null;
 		DataLoader.load(6 + difficulty);
 		DataLoader.select(0);
 		// Level data is a byte for rows, a byte for columns, then rows × columns tile ids row by
