@@ -61,8 +61,8 @@ final class GameCanvas extends Canvas implements Runnable
 	public static boolean exiting         = false;
 	public static boolean soundEnabled        = true;
 	public static boolean tutorialSeen     = false;
-	private static int imageAnchor       = 0x14;   // TOP | LEFT
-	private static int textAnchor        = 0x11;   // TOP | HCENTER
+	private static int imageAnchor       = Graphics.TOP | Graphics.LEFT;
+	private static int textAnchor        = Graphics.TOP | Graphics.HCENTER;
 	private static int keyCode        = 0;
 	private static int gameAction       = 0;
 	private static int screenWidth        = 0;
@@ -195,8 +195,8 @@ final class GameCanvas extends Canvas implements Runnable
 		setupBuffers(getWidth(), 160);
 		setFullScreenMode(true);
 		nextScreen = 6;
-		boldFont = Font.getFont(0, 1, 8);
-		plainFont = Font.getFont(0, 0, 8);
+		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// One pixel of spacing is added below each text line.
 		lineHeight = boldFont.getHeight();
 		lineHeight++;
@@ -356,9 +356,8 @@ final class GameCanvas extends Canvas implements Runnable
 	protected final void keyPressed(int keycode)
 	{
 		// keyCode keeps the raw code, digit keys included, for screens that read digits.
-		// gameAction receives the Canvas constant (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8). Both
-		// stay set until keyReleased, and the loop repeats them at its own rate while the key is
-		// held.
+		// gameAction receives the Canvas game action (UP, LEFT, RIGHT, DOWN, FIRE). Both stay set
+		// until keyReleased, and the loop repeats them at its own rate while the key is held.
 		keyCode = keycode;
 		switch(keyCode)
 		{
@@ -367,32 +366,32 @@ final class GameCanvas extends Canvas implements Runnable
 		case -1: // confirm
 			return;
 
-		case 35: // '#' acts as back
+		case KEY_POUND: // '#' acts as back
 			keyCode = -4;
 			return;
 
-		case 42: // '*' acts as confirm
+		case KEY_STAR: // '*' acts as confirm
 			keyCode = -1;
 			return;
 
-		case 50: // '2' up
-			gameAction = 1;
+		case KEY_NUM2: // '2' up
+			gameAction = UP;
 			return;
 
-		case 52: // '4' left
-			gameAction = 2;
+		case KEY_NUM4: // '4' left
+			gameAction = LEFT;
 			return;
 
-		case 53: // '5' fire
-			gameAction = 8;
+		case KEY_NUM5: // '5' fire
+			gameAction = FIRE;
 			return;
 
-		case 54: // '6' right
-			gameAction = 5;
+		case KEY_NUM6: // '6' right
+			gameAction = RIGHT;
 			return;
 
-		case 56: // '8' down
-			gameAction = 6;
+		case KEY_NUM8: // '8' down
+			gameAction = DOWN;
 			return;
 
 		default:
@@ -480,12 +479,12 @@ final class GameCanvas extends Canvas implements Runnable
 			graphics.setColor(255, 255, 255);
 			try
 			{
-				graphics.drawString(topLeftText.toString(), 0, screenHeight - 15, 0x14);
+				graphics.drawString(topLeftText.toString(), 0, screenHeight - 15, imageAnchor);
 			}
 			catch(Exception exception) { }  // ignore: topLeftText may be null
 			try
 			{
-				graphics.drawString(topRightText.toString(), screenWidth, screenHeight - 15, 0x18);
+				graphics.drawString(topRightText.toString(), screenWidth, screenHeight - 15, Graphics.TOP | Graphics.RIGHT);
 			}
 			catch(Exception exception1) { } // ignore: topRightText may be null
 			// blinkOn flips once per composited frame, so blinking marks change at most about 15
@@ -1065,7 +1064,7 @@ final class GameCanvas extends Canvas implements Runnable
 						case 3: // speed setting
 							backGraphics.setClip(iconX, iconY, 32, 32);
 							backGraphics.setColor(255, 255, 255);
-							backGraphics.setFont(Font.getFont(0, 1, 16));
+							backGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 							// The shown speed is 12 − turnSpeed: 1 for turnSpeed 11 (slowest) up
 							// to 6 for turnSpeed 6.
 							backGraphics.drawString(String.valueOf(0xc - turnSpeed), (screenWidth - 114) / 2 + 24, (screenHeight / 2) - 16, textAnchor);
@@ -2042,7 +2041,7 @@ final class GameCanvas extends Canvas implements Runnable
 				gfx.setColor(109, 118, 143);
 				gfx.fillRect(iconX, iconY, 32, 32);
 				gfx.setColor(255, 255, 255);
-				gfx.setFont(Font.getFont(0, 1, 16));
+				gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 				gfx.drawString(String.valueOf(0xc - turnSpeed), ((screenWidth - 114) / 2) + 24, (screenHeight / 2) - 16, textAnchor);
 			}
 			gfx.setFont(boldFont);
@@ -2665,7 +2664,7 @@ final class GameCanvas extends Canvas implements Runnable
 			Town town = towns[townIndex];
 			switch(gameAction)
 			{
-			case 1:
+			case UP:
 				// Outside road mode the cursor moves freely; in road mode it moves only onto cells
 				// canPlace accepts.
 				if(cursorScreenY > 0 && !roadMode)
@@ -2692,7 +2691,7 @@ final class GameCanvas extends Canvas implements Runnable
 				keepKey = 1;
 				break;
 
-			case 2:
+			case LEFT:
 				if(cursorScreenX > 0 && !roadMode)
 					cursorCol--;
 				else
@@ -2711,7 +2710,7 @@ final class GameCanvas extends Canvas implements Runnable
 				keepKey = 1;
 				break;
 
-			case 5:
+			case RIGHT:
 				if(cursorScreenX < screenWidth - 16 && !roadMode && cursorCol < mapColumns - 1)
 					cursorCol++;
 				else
@@ -2730,7 +2729,7 @@ final class GameCanvas extends Canvas implements Runnable
 				keepKey = 1;
 				break;
 
-			case 6:
+			case DOWN:
 				if(cursorScreenY < screenHeight - 16 && !roadMode && cursorRow < mapRows - 1)
 					cursorRow++;
 				else
@@ -2749,7 +2748,7 @@ final class GameCanvas extends Canvas implements Runnable
 				keepKey = 1;
 				break;
 
-			case 8:
+			case FIRE:
 				if(placementOk)
 					sound.play(3);
 				// The first truck on the cursor cell is picked and becomes activeTruck.
@@ -3359,7 +3358,7 @@ final class GameCanvas extends Canvas implements Runnable
 			// cell.
 			placementOk = canPlace(cursorRow, cursorCol);
 		} else
-		if(keyCode == 48) // '0' opens the overview map
+		if(keyCode == KEY_NUM0) // '0' opens the overview map
 		{
 			screenState = 0x10;
 			needsRedraw = false;
@@ -3638,7 +3637,7 @@ final class GameCanvas extends Canvas implements Runnable
 			break;
 
 		case 3: // main menu
-			if(gameAction == 8 || keyCode == -1)
+			if(gameAction == FIRE || keyCode == -1)
 			{
 				sound.play(4);
 				switch(menuSelection)
@@ -3684,7 +3683,7 @@ final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 			} else
-			if(gameAction == 1 || gameAction == 2)
+			if(gameAction == UP || gameAction == LEFT)
 			{
 				// When hasSave is true (no save record), entry 0 is skipped while wrapping,
 				// matching the drawn menu.
@@ -3693,7 +3692,7 @@ final class GameCanvas extends Canvas implements Runnable
 				else
 					menuSelection = (byte)(menuItemCount - 1);
 			} else
-			if(gameAction == 6 || gameAction == 5)
+			if(gameAction == DOWN || gameAction == RIGHT)
 			{
 				if(menuSelection < menuItemCount - 1)
 					menuSelection++;
@@ -3723,15 +3722,15 @@ final class GameCanvas extends Canvas implements Runnable
 
 			switch(gameAction)
 			{
-			case 1:
-			case 2:
+			case UP:
+			case LEFT:
 				dismissGameAction = gameAction;
 				if(scrollX > -8)
 					scrollX--;
 				break;
 
-			case 5:
-			case 6:
+			case RIGHT:
+			case DOWN:
 				dismissGameAction = gameAction;
 				if(scrollX < 8)
 					scrollX++;
@@ -3752,7 +3751,7 @@ final class GameCanvas extends Canvas implements Runnable
 			{
 				nextScreen = 3;
 			} else
-			if(gameAction == 8 || keyCode == -1)
+			if(gameAction == FIRE || keyCode == -1)
 			{
 				// Counts completed levels below the selected one. Levels 3..7 need all lower
 				// levels completed; for example, level 5 needs bits 1..5. Levels 0..2 and 8 are
@@ -3779,7 +3778,7 @@ final class GameCanvas extends Canvas implements Runnable
 					gameMode = menuSelection;
 				}
 			} else
-			if(gameAction == 2)
+			if(gameAction == LEFT)
 			{
 				needsRedraw = false;
 				scrollX = 0;
@@ -3791,7 +3790,7 @@ final class GameCanvas extends Canvas implements Runnable
 					menuSelection = 8;
 				nextScreen = 10;
 			} else
-			if(gameAction == 5)
+			if(gameAction == RIGHT)
 			{
 				needsRedraw = false;
 				scrollX = 0;
@@ -3830,17 +3829,17 @@ final class GameCanvas extends Canvas implements Runnable
 				nextScreen = highScorePlaced != 0 ? (byte)4 : (byte)3;
 				started = false;
 			} else
-			if(keyCode > 49 && keyCode <= 57)
+			if(keyCode > KEY_NUM1 && keyCode <= KEY_NUM9)
 			{
 				// Keys 2..9 map to letters as (key − '2') × 3, plus one from key 8 on, because key
 				// 7 holds four letters. Keys 7 and 9 cycle four letters, the others three.
 				// Example: key 8 gives 18 + 1 = 19, which is 'T' at index 0.
-				inputChar = (char)(keyCode - 50);
+				inputChar = (char)(keyCode - KEY_NUM2);
 				inputChar *= 3;
-				if(keyCode > 55)
+				if(keyCode > KEY_NUM7)
 					inputChar++;
 				inputChar += 'A' + inputCharIndex;
-				if(inputCharIndex < (keyCode == 55 || keyCode == 57 ? 3 : 2))
+				if(inputCharIndex < (keyCode == KEY_NUM7 || keyCode == KEY_NUM9 ? 3 : 2))
 					inputCharIndex++;
 				else
 					inputCharIndex = 0;
@@ -3849,7 +3848,7 @@ final class GameCanvas extends Canvas implements Runnable
 			{
 				switch(gameAction)
 				{
-				case 2:
+				case LEFT:
 					// The name has six positions, 0..5, wrapping at both ends.
 					if(inputPos > 0)
 						inputPos--;
@@ -3858,8 +3857,8 @@ final class GameCanvas extends Canvas implements Runnable
 					inputChar = menuLines[11].charAt(inputPos);
 					break;
 
-				case 5:
-				case 8:
+				case RIGHT:
+				case FIRE:
 					if(inputPos < 5)
 						inputPos++;
 					else
@@ -3881,7 +3880,7 @@ final class GameCanvas extends Canvas implements Runnable
 				nextScreen = 3;
 				started = false;
 			} else
-			if(gameAction == 8 || keyCode == -1)
+			if(gameAction == FIRE || keyCode == -1)
 			{
 				soundEnabled = !soundEnabled;
 				if(!soundEnabled)
@@ -3890,7 +3889,7 @@ final class GameCanvas extends Canvas implements Runnable
 			break;
 
 		case 15: // build palette
-			if(keyCode == -1 || gameAction == 8)
+			if(keyCode == -1 || gameAction == FIRE)
 			{
 				if(selectedBuilding == 1)
 				{
@@ -3924,13 +3923,13 @@ final class GameCanvas extends Canvas implements Runnable
 				int stripX = (6 + stripWidth - (stripWidth / 16) * 16) / 2;
 				switch(gameAction)
 				{
-				case 1:
+				case UP:
 					// turnSpeed ranges over 6..11, and up makes the game slower.
 					if(selectedBuilding == 3 && turnSpeed < 11)
 						turnSpeed++;
 					break;
 
-				case 2:
+				case LEFT:
 					if(cursorX > 0)
 						cursorX -= 16;
 					else
@@ -3942,7 +3941,7 @@ final class GameCanvas extends Canvas implements Runnable
 					textScrollLimit = 0;
 					break;
 
-				case 5:
+				case RIGHT:
 					if(cursorX < (stripWidth - 2 * stripX) / 16 * 16)
 						cursorX += 16;
 					else
@@ -3954,7 +3953,7 @@ final class GameCanvas extends Canvas implements Runnable
 					textScrollLimit = 0;
 					break;
 
-				case 6:
+				case DOWN:
 					if(selectedBuilding == 3 && turnSpeed > 6)
 						turnSpeed--;
 					break;
@@ -3969,7 +3968,7 @@ final class GameCanvas extends Canvas implements Runnable
 			break;
 
 		case 16: // overview map
-			if(keyCode == -4 || gameAction == 8)
+			if(keyCode == -4 || gameAction == FIRE)
 			{
 				screenState = 7;
 				needsRedraw = false;
@@ -3979,28 +3978,28 @@ final class GameCanvas extends Canvas implements Runnable
 				int cursorScreenX = cursorCol * 16 + mapOffsetX;
 				switch(gameAction)
 				{
-				case 1:
+				case UP:
 					if(cursorRow > 0)
 						cursorRow--;
 					if(cursorScreenY <= 32 && mapOffsetY < 0)
 						mapOffsetY += 16;
 					break;
 
-				case 2:
+				case LEFT:
 					if(cursorScreenX > 0)
 						cursorCol--;
 					if(cursorScreenX <= 32 && mapOffsetX < 0)
 						mapOffsetX += 16;
 					break;
 
-				case 5:
+				case RIGHT:
 					if(cursorScreenX < screenWidth - 16)
 						cursorCol++;
 					if(cursorScreenX >= screenWidth - 48 && mapOffsetX > -mapColumns * 16 + screenWidth)
 						mapOffsetX -= 16;
 					break;
 
-				case 6:
+				case DOWN:
 					if(cursorScreenY < screenHeight - 16)
 						cursorRow++;
 					if(cursorScreenY >= screenHeight - 48 && mapOffsetY > -mapRows * 16 + screenHeight)
@@ -4022,21 +4021,21 @@ final class GameCanvas extends Canvas implements Runnable
 			}
 			switch(gameAction)
 			{
-			case 2:
+			case LEFT:
 				if(townSel > 0)
 					townSel--;
 				else
 					townSel = (byte)(townCount - 1);
 				break;
 
-			case 5:
+			case RIGHT:
 				if(townSel < townCount - 1)
 					townSel++;
 				else
 					townSel = 0;
 				break;
 
-			case 8:
+			case FIRE:
 			{
 				int length = trucks[activeTruck].route.length;
 				byte lastStop;
@@ -4140,21 +4139,21 @@ final class GameCanvas extends Canvas implements Runnable
 			{
 				switch(gameAction)
 				{
-				case 1:
+				case UP:
 					if(menuSelection > 0)
 						menuSelection--;
 					else
 						menuSelection = (byte)(trucks[activeTruck].route.length - 1);
 					break;
 
-				case 6:
+				case DOWN:
 					if(menuSelection < trucks[activeTruck].route.length - 1)
 						menuSelection++;
 					else
 						menuSelection = 0;
 					break;
 
-				case 8:
+				case FIRE:
 					screenState = 0x11;
 					needsRedraw = false;
 					break;
@@ -4174,24 +4173,24 @@ final class GameCanvas extends Canvas implements Runnable
 			{
 				// The confirm soft key acts like fire.
 				if(keyCode == -1)
-					gameAction = 8;
+					gameAction = FIRE;
 				switch(gameAction)
 				{
-				case 1:
+				case UP:
 					if(menuSelection > 0)
 						menuSelection--;
 					else
 						menuSelection = 2;
 					break;
 
-				case 6:
+				case DOWN:
 					if(menuSelection < 2)
 						menuSelection++;
 					else
 						menuSelection = 0;
 					break;
 
-				case 8:
+				case FIRE:
 					switch(menuSelection)
 					{
 					case 0:
@@ -4228,28 +4227,28 @@ final class GameCanvas extends Canvas implements Runnable
 			} else
 			{
 				if(keyCode == -1)
-					gameAction = 8;
+					gameAction = FIRE;
 				switch(gameAction)
 				{
-				case 1:
+				case UP:
 					menuSelection = 0;
 					break;
 
-				case 2:
+				case LEFT:
 					if(routeTarget > -1)
 						routeTarget--;
 					break;
 
-				case 5:
+				case RIGHT:
 					if(routeTarget < 4)
 						routeTarget++;
 					break;
 
-				case 6:
+				case DOWN:
 					menuSelection = 1;
 					break;
 
-				case 8:
+				case FIRE:
 					// Cargo slots apply only to non-zero vehicle types. The choice takes effect at
 					// the next departure.
 					if(trucks[activeTruck].targetMode != 0)
@@ -4282,20 +4281,20 @@ final class GameCanvas extends Canvas implements Runnable
 			} else
 			{
 				if(keyCode == -1)
-					gameAction = 8;
+					gameAction = FIRE;
 				switch(gameAction)
 				{
-				case 2:
+				case LEFT:
 					if(menuSelection > 0)
 						menuSelection--;
 					break;
 
-				case 5:
+				case RIGHT:
 					if(menuSelection < 3)
 						menuSelection++;
 					break;
 
-				case 8:
+				case FIRE:
 					trucks[activeTruck].targetMode = menuSelection;
 					// Type 0 clears any queued cargo.
 					if(trucks[activeTruck].targetMode == 0)
@@ -4336,7 +4335,7 @@ final class GameCanvas extends Canvas implements Runnable
 			{
 				switch(gameAction)
 				{
-				case 2:
+				case LEFT:
 					if(menuSelection > 0)
 						menuSelection--;
 					else
@@ -4344,7 +4343,7 @@ final class GameCanvas extends Canvas implements Runnable
 					needsRedraw = false;
 					break;
 
-				case 5:
+				case RIGHT:
 					if(menuSelection < menuItemCount - 1)
 						menuSelection++;
 					else
@@ -4606,14 +4605,13 @@ final class GameCanvas extends Canvas implements Runnable
 			try
 			{
 				Image image;
-				// Images wider than 84 px get a filled background first. Anchor 3 (HCENTER |
-				// VCENTER) centres the image.
+				// Images wider than 84 px get a filled background first. The image is centred.
 				if((image = Image.createImage("/splash.png")).getWidth() > 84)
 				{
 					backGraphics.setColor(246, 7, 8);
 					backGraphics.fillRect(0, 0, screenWidth, screenHeight);
 				}
-				backGraphics.drawImage(image, screenWidth / 2, screenHeight / 2, 3);
+				backGraphics.drawImage(image, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			}
 			catch(Exception exception)

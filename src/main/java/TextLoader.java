@@ -9,7 +9,7 @@ final class TextLoader
 {
 	// Pixels counted per character; the callers set the width of 'B' in the game's bold font,
 	// which is also the default.
-	public int lineWidth = Font.getFont(0, 1, 8).charWidth('B');
+	public int lineWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).charWidth('B');
 	private byte[] source = null;
 
 	// Takes text id from the text pack, 2.
