@@ -28,10 +28,10 @@ final class GameCanvas extends Canvas implements Runnable
 	private static byte lastBuilding = 0;
 
 	// Label drawn at the bottom-left corner of the screen.
-	private static StringBuffer topLeftText = null;
+	private static StringBuffer bottomLeftText = null;
 
 	// Label drawn at the bottom-right corner of the screen.
-	private static StringBuffer topRightText = null;
+	private static StringBuffer bottomRightText = null;
 
 	// Sound player.
 	private static SoundPlayer sound  = null;
@@ -122,16 +122,16 @@ final class GameCanvas extends Canvas implements Runnable
 	private static int prevRow;
 	private static int prevCol;
 	private static boolean roadMode          = false;
-	private static int scrollX            = 0;      // Text scroll step (px) for scrollable menu lines
-	private static int textScrollLimit    = 0;      // Scroll clamp limit (px)
+	private static int scrollStep         = 0;      // Manual text scroll step (px) for scrollable menu lines
+	private static int autoScroll         = 0;      // Automatic text scroll step (px), 1 once the text overflows
 	private static int textScroll         = 0;      // Current text scroll offset (px)
 	private static byte townSel           = 0;      // Town highlighted when adding a route stop
 	private static boolean needsRedraw       = false;
 	private static byte turnSpeed         = 0x8;    // Game speed setting; scales truck steps and turn length
 	private static byte truckCount        = 0;
 	private static byte activeTruck       = 0;      // Currently viewed truck
-	private static boolean loadSavedGame     = false;
-	private static boolean newGameFlag       = false;
+	private static boolean resumeGame     = false;
+	private static boolean loadStoredGame       = false;
 	private static boolean placementOk       = true;
 	// Floating cost numbers shown over the map after build actions.
 	private static long[] effectTimes  = new long[0x14];
@@ -144,8 +144,8 @@ final class GameCanvas extends Canvas implements Runnable
 	private static int[]  expenseHistory = new int[0x32];  // Per-turn expenses
 	public static boolean routeMode         = false;
 	public static byte routeTown         = 0;      // Town whose depot road tracing starts from
-	public static byte routeFrom         = -1;     // Town searched for when road tracing in search mode
-	public static byte routeTarget       = 0;      // Cargo selected in the route-cargo dialog
+	public static byte routeDestination  = -1;     // Town searched for when road tracing in search mode
+	public static byte cargoChoice       = 0;      // Cargo selected in the cargo selection screen
 	/**
 	 * Cash in internal units; the display shows it × 50.
 	 */
@@ -154,7 +154,7 @@ final class GameCanvas extends Canvas implements Runnable
 	private static byte currentTurn        = 0;
 	private static byte maxTurns           = 0;      // Turn limit of the active level
 	private static int actionCount       = 0;      // Player actions so far (drives final score)
-	private static int routeType         = 0x1;    // Footprint of the current build tool
+	private static int toolFootprint     = 0x1;    // Footprint of the current build tool
 	private static short unlockFlags      = 0;      // Bit (level + 1) set when that level was completed
 	private static long lastTurnTime       = 0L;
 	private static StringBuffer[] savedNames = null;  // High score names
@@ -173,7 +173,7 @@ final class GameCanvas extends Canvas implements Runnable
 	private static byte inputPos         = 0;      // High-score name entry: current cursor position
 	private static byte inputCharIndex   = 0;      // High-score name entry: index within the current key's letters
 	private static String nameText       = null;
-	private static boolean hasSave          = false;  // True when no resumable save record (TT_Da) exists
+	private static boolean noSave           = false;  // True when no resumable save record (TT_Da) exists
 	private static boolean clipMode         = false;
 	private static String titleText      = null;   // Level title line
 	private static boolean pendingMessage   = false;  // Next loadMenu() reads lines with width 80
@@ -237,7 +237,7 @@ final class GameCanvas extends Canvas implements Runnable
 		{
 			RecordStore.openRecordStore("TT_Da", false).closeRecordStore();
 		}
-		catch(Exception exception1) { hasSave = true; }  // exception means NO save exists
+		catch(Exception exception1) { noSave = true; }  // exception means NO save exists
 		sound = new MidiSoundPlayer();
 		sound.init();
 		loadMenu(0x22);
@@ -271,16 +271,16 @@ final class GameCanvas extends Canvas implements Runnable
 		backGraphics = backBuffer.getGraphics();
 	}
 
-	private static final void setTopRight(String s)
+	private static final void setBottomRight(String s)
 	{
 		if(s != null)
-			topRightText = new StringBuffer(s);
+			bottomRightText = new StringBuffer(s);
 	}
 
-	private static final void setTopLeft(String s)
+	private static final void setBottomLeft(String s)
 	{
 		if(s != null)
-			topLeftText = new StringBuffer(s);
+			bottomLeftText = new StringBuffer(s);
 	}
 
 	// Read a text resource (textId) and store its lines in menuLines.
@@ -298,9 +298,9 @@ final class GameCanvas extends Canvas implements Runnable
 		menuItemCount = (byte)menuLines.length;
 		// pendingMessage applies to a single load only.
 		pendingMessage = false;
-		scrollX = 0;
+		scrollStep = 0;
 		textScroll = 0;
-		textScrollLimit = 0;
+		autoScroll = 0;
 	}
 
 	// Bring the game to the foreground (called for resume).
@@ -321,12 +321,12 @@ final class GameCanvas extends Canvas implements Runnable
 	protected final void hideNotify()
 	{
 		paused = true;
-		// Leaving the game screen is queued like the back key: main menu, with loadSavedGame set
+		// Leaving the game screen is queued like the back key: main menu, with resumeGame set
 		// so the game resumes without reloading.
 		if(screenState == 7)
 		{
 			nextScreen = 3;
-			loadSavedGame = true;
+			resumeGame = true;
 			started = false;
 		}
 		sound.stop();
@@ -479,14 +479,14 @@ final class GameCanvas extends Canvas implements Runnable
 			graphics.setColor(255, 255, 255);
 			try
 			{
-				graphics.drawString(topLeftText.toString(), 0, screenHeight - 15, imageAnchor);
+				graphics.drawString(bottomLeftText.toString(), 0, screenHeight - 15, imageAnchor);
 			}
-			catch(Exception exception) { }  // ignore: topLeftText may be null
+			catch(Exception exception) { }  // ignore: bottomLeftText may be null
 			try
 			{
-				graphics.drawString(topRightText.toString(), screenWidth, screenHeight - 15, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString(bottomRightText.toString(), screenWidth, screenHeight - 15, Graphics.TOP | Graphics.RIGHT);
 			}
-			catch(Exception exception1) { } // ignore: topRightText may be null
+			catch(Exception exception1) { } // ignore: bottomRightText may be null
 			// blinkOn flips once per composited frame, so blinking marks change at most about 15
 			// times a second.
 			blinkOn = !blinkOn;
@@ -699,14 +699,14 @@ final class GameCanvas extends Canvas implements Runnable
 					(town = towns[l]).wealth = datainputstream.readLong();
 					town.chemicals = datainputstream.readShort();
 					town.food = datainputstream.readShort();
-					town.orders = datainputstream.readShort();
+					town.foodDelivered = datainputstream.readShort();
 					town.fuel = datainputstream.readShort();
 					town.lumber = datainputstream.readShort();
 					town.passengers = datainputstream.readShort();
 					town.metal = datainputstream.readShort();
-					town.rations = datainputstream.readShort();
-					town.rentals = datainputstream.readShort();
-					town.stores = datainputstream.readShort();
+					town.fuelDelivered = datainputstream.readShort();
+					town.chemicalsDelivered = datainputstream.readShort();
+					town.passengersDelivered = datainputstream.readShort();
 				}
 
 				truckCount = datainputstream.readByte();
@@ -841,14 +841,14 @@ final class GameCanvas extends Canvas implements Runnable
 				dataoutputstream.writeLong(town.wealth);
 				dataoutputstream.writeShort(town.chemicals);
 				dataoutputstream.writeShort(town.food);
-				dataoutputstream.writeShort(town.orders);
+				dataoutputstream.writeShort(town.foodDelivered);
 				dataoutputstream.writeShort(town.fuel);
 				dataoutputstream.writeShort(town.lumber);
 				dataoutputstream.writeShort(town.passengers);
 				dataoutputstream.writeShort(town.metal);
-				dataoutputstream.writeShort(town.rations);
-				dataoutputstream.writeShort(town.rentals);
-				dataoutputstream.writeShort(town.stores);
+				dataoutputstream.writeShort(town.fuelDelivered);
+				dataoutputstream.writeShort(town.chemicalsDelivered);
+				dataoutputstream.writeShort(town.passengersDelivered);
 			}
 
 			dataoutputstream.writeByte(truckCount);
@@ -995,8 +995,8 @@ final class GameCanvas extends Canvas implements Runnable
 					{
 					case 15: // build palette
 					{
-						setTopRight(strings[0].toString());
-						setTopLeft(" ");
+						setBottomRight(strings[0].toString());
+						setBottomLeft(" ");
 						if(selectedBuilding == 0)
 						{
 							cursorX = 0;
@@ -1151,11 +1151,11 @@ final class GameCanvas extends Canvas implements Runnable
 					case 16:
 					case 17:
 					{
-						setTopRight(strings[0].toString());
+						setBottomRight(strings[0].toString());
 						if(screenState == 17)
-							setTopLeft(strings[5].toString());
+							setBottomLeft(strings[5].toString());
 						else
-							setTopLeft(" ");
+							setBottomLeft(" ");
 						// Maps of 100 columns or more are shown at half scale. The overview image
 						// is square, columns by columns.
 						int scale = mapColumns >= 100 ? 2 : 1;
@@ -1172,8 +1172,8 @@ final class GameCanvas extends Canvas implements Runnable
 					}
 
 					case 23:
-						setTopRight(strings[6].toString());
-						setTopLeft(strings[38].toString());
+						setBottomRight(strings[6].toString());
+						setBottomLeft(strings[38].toString());
 						menuItemCount = 5;
 						pendingMessage = true;
 						loadMenu(0x1c);
@@ -1183,8 +1183,8 @@ final class GameCanvas extends Canvas implements Runnable
 					{
 						if(screenState == 0x12)
 						{
-							setTopRight(" ");
-							setTopLeft(" ");
+							setBottomRight(" ");
+							setBottomLeft(" ");
 						}
 						lastAlertTime = 0L;
 						menuSelection = 0;
@@ -1200,33 +1200,33 @@ final class GameCanvas extends Canvas implements Runnable
 					}
 
 					case 19:
-						setTopRight(strings[0].toString());
-						setTopLeft(strings[21].toString());
+						setBottomRight(strings[0].toString());
+						setBottomLeft(strings[21].toString());
 						menuSelection = 0;
 						break;
 
 					case 20:
-						setTopRight(strings[0].toString());
-						setTopLeft(strings[23].toString());
+						setBottomRight(strings[0].toString());
+						setBottomLeft(strings[23].toString());
 						menuSelection = 0;
 						break;
 
 					case 21:
-						setTopRight(strings[0].toString());
-						setTopLeft(strings[23].toString());
+						setBottomRight(strings[0].toString());
+						setBottomLeft(strings[23].toString());
 						menuSelection = 0;
 						break;
 
 					case 22:
-						setTopRight(strings[0].toString());
-						setTopLeft(strings[23].toString());
+						setBottomRight(strings[0].toString());
+						setBottomLeft(strings[23].toString());
 						menuSelection = 0;
 						break;
 
 					case 24: // statistics
 					{
-						setTopRight(strings[0].toString());
-						setTopLeft(" ");
+						setBottomRight(strings[0].toString());
+						setBottomLeft(" ");
 						int boxX = (screenWidth - 114) / 2;
 						int boxY = (screenHeight - 134) / 2;
 						drawButton(backGraphics, boxX, boxY, 114, 134, 0);
@@ -1334,8 +1334,8 @@ final class GameCanvas extends Canvas implements Runnable
 				{
 					if(!needsRedraw)
 					{
-						setTopRight(strings[15].toString());
-						setTopLeft(strings[14].toString());
+						setBottomRight(strings[15].toString());
+						setBottomLeft(strings[14].toString());
 						needsRedraw = true;
 					}
 					Truck truck = null;
@@ -1522,7 +1522,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 												strings[50].append(towns[townAt(truck.row, truck.col)].name);
 												byte supply0 = truckSupply(truckIndex, 0);
-												towns[townAt(truck.row, truck.col)].orders += supply0;
+												towns[townAt(truck.row, truck.col)].foodDelivered += supply0;
 												// Income per unit, in internal units: food 20,
 												// lumber 2, fuel 10, metal 1, chemicals 2,
 												// passengers 1. The report shows every value × 50.
@@ -1530,12 +1530,12 @@ final class GameCanvas extends Canvas implements Runnable
 												int total0 = income0;
 												strings[51].append(income0 * 50);
 												byte supply1 = truckSupply(truckIndex, 1);
-												towns[townAt(truck.row, truck.col)].visitors += supply1;
+												towns[townAt(truck.row, truck.col)].lumberDelivered += supply1;
 												int income1 = supply1 * 2;
 												int total1 = total0 + income1;
 												strings[52].append(income1 * 50);
 												byte supply2 = truckSupply(truckIndex, 2);
-												towns[townAt(truck.row, truck.col)].rations += supply2;
+												towns[townAt(truck.row, truck.col)].fuelDelivered += supply2;
 												int income2 = supply2 * 10;
 												int total2 = total1 + income2;
 												strings[53].append(income2 * 50);
@@ -1543,12 +1543,12 @@ final class GameCanvas extends Canvas implements Runnable
 												int total3 = total2 + supply3;
 												strings[54].append(supply3 * 50);
 												byte supply4 = truckSupply(truckIndex, 4);
-												towns[townAt(truck.row, truck.col)].rentals += supply4;
+												towns[townAt(truck.row, truck.col)].chemicalsDelivered += supply4;
 												int income4 = supply4 * 2;
 												int total4 = total3 + income4;
 												strings[55].append(income4 * 50);
 												byte supply5 = truckSupply(truckIndex, 5);
-												towns[townAt(truck.row, truck.col)].stores += supply5;
+												towns[townAt(truck.row, truck.col)].passengersDelivered += supply5;
 												int total5 = total4 + supply5;
 												strings[56].append(supply5 * 50);
 												int units = 1;
@@ -1654,12 +1654,12 @@ final class GameCanvas extends Canvas implements Runnable
 							switch(gameMode)
 							{
 							case 0:
-								if(towns[0].rations > 19 && towns[0].rentals > 19)
+								if(towns[0].fuelDelivered > 19 && towns[0].chemicalsDelivered > 19)
 									result = 1;
 								break;
 
 							case 1:
-								if(towns[0].wealth >= 50000L && towns[0].rentals > 10 && towns[1].rentals > 10 && towns[2].rentals > 10 && towns[3].rentals > 10 && towns[4].rentals > 10)
+								if(towns[0].wealth >= 50000L && towns[0].chemicalsDelivered > 10 && towns[1].chemicalsDelivered > 10 && towns[2].chemicalsDelivered > 10 && towns[3].chemicalsDelivered > 10 && towns[4].chemicalsDelivered > 10)
 									result = 1;
 								break;
 
@@ -1679,7 +1679,7 @@ final class GameCanvas extends Canvas implements Runnable
 								break;
 
 							case 5:
-								if(actionCount > 100 && towns[0].rations > 9 && towns[1].rations > 9 && towns[0].visitors > 9 && towns[1].visitors > 9)
+								if(actionCount > 100 && towns[0].fuelDelivered > 9 && towns[1].fuelDelivered > 9 && towns[0].lumberDelivered > 9 && towns[1].lumberDelivered > 9)
 									result = 1;
 								break;
 
@@ -1690,10 +1690,10 @@ final class GameCanvas extends Canvas implements Runnable
 
 							case 7:
 								// Wins only when at least one of towns 0..3 is above the limit for
-								// each of visitors, rations and stores.
-								if(towns[0].visitors <= 49 && towns[1].visitors <= 49 && towns[2].visitors <= 49 && towns[3].visitors <= 49
-										|| towns[0].rations <= 9 && towns[1].rations <= 9 && towns[2].rations <= 9 && towns[3].rations <= 9
-										|| towns[0].stores <= 49 && towns[1].stores <= 49 && towns[2].stores <= 49 && towns[3].stores <= 49)
+								// each of lumber, fuel and passengers delivered.
+								if(towns[0].lumberDelivered <= 49 && towns[1].lumberDelivered <= 49 && towns[2].lumberDelivered <= 49 && towns[3].lumberDelivered <= 49
+										|| towns[0].fuelDelivered <= 9 && towns[1].fuelDelivered <= 9 && towns[2].fuelDelivered <= 9 && towns[3].fuelDelivered <= 9
+										|| towns[0].passengersDelivered <= 49 && towns[1].passengersDelivered <= 49 && towns[2].passengersDelivered <= 49 && towns[3].passengersDelivered <= 49)
 									break;
 								result = 1;
 								break;
@@ -1711,9 +1711,9 @@ final class GameCanvas extends Canvas implements Runnable
 							needsRedraw = false;
 							menuItemCount = 4;
 							pendingScreen = 3;
-							// The finished game's save is deleted, and hasSave is set to match.
+							// The finished game's save is deleted, and noSave is set to match.
 							deleteRecord("TT_Da");
-							hasSave = true;
+							noSave = true;
 							pendingMessage = true;
 							switch(result)
 							{
@@ -1886,9 +1886,9 @@ final class GameCanvas extends Canvas implements Runnable
 
 			int cursorScreenX = cursorCol * 16 + mapOffsetX;
 			int cursorScreenY = cursorRow * 16 + mapOffsetY;
-			// Cursor frame size follows routeType: 2 gives 32×16, 4 gives 32×32, and any other
+			// Cursor frame size follows toolFootprint: 2 gives 32×16, 4 gives 32×32, and any other
 			// value 16×16.
-			drawButton(gfx, cursorScreenX, cursorScreenY, (routeType == 2 || routeType == 4) ? 32 : 16, (routeType != 4) ? 16 : 32, 4);
+			drawButton(gfx, cursorScreenX, cursorScreenY, (toolFootprint == 2 || toolFootprint == 4) ? 32 : 16, (toolFootprint != 4) ? 16 : 32, 4);
 			drawTile(gfx, selectedBuilding, cursorScreenX, cursorScreenY);
 			if(selectedBuilding != 6)
 				gfx.setColor(255, 255, 255);
@@ -1897,8 +1897,8 @@ final class GameCanvas extends Canvas implements Runnable
 				gfx.setColor(0, 255, 0);
 			else
 				gfx.setColor(255, 0, 0);
-			gfx.setClip(cursorScreenX, cursorScreenY, ((routeType != 2 && routeType != 4) ? 1 : 2) * 16 + 1, ((routeType != 4) ? 1 : 2) * 16 + 1);
-			gfx.drawRect(cursorScreenX, cursorScreenY, ((routeType != 2 && routeType != 4) ? 1 : 2) * 16, ((routeType != 4) ? 1 : 2) * 16);
+			gfx.setClip(cursorScreenX, cursorScreenY, ((toolFootprint != 2 && toolFootprint != 4) ? 1 : 2) * 16 + 1, ((toolFootprint != 4) ? 1 : 2) * 16 + 1);
+			gfx.drawRect(cursorScreenX, cursorScreenY, ((toolFootprint != 2 && toolFootprint != 4) ? 1 : 2) * 16, ((toolFootprint != 4) ? 1 : 2) * 16);
 			// A red cross marks a cell where the selected tool cannot be placed.
 			if(!placementOk && !roadMode)
 			{
@@ -2318,9 +2318,9 @@ final class GameCanvas extends Canvas implements Runnable
 				gfx.setClip(left + 20, 94, boldFont.stringWidth(strings[33].toString()), 16);
 				gfx.drawString(strings[33].toString(), left + 20, 94, imageAnchor);
 			}
-			if(routeTarget > -1)
+			if(cargoChoice > -1)
 			{
-				drawPanel(gfx, left + 78, menuSelection != 0 ? 92 : 32, 16, routeTarget * 16 + 64);
+				drawPanel(gfx, left + 78, menuSelection != 0 ? 92 : 32, 16, cargoChoice * 16 + 64);
 				return;
 			}
 			break;
@@ -2386,7 +2386,7 @@ final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Sets routeType as a side effect: 4 for 2×2 tools, 2 for 2×1 tools, 9 for trucks, and 1 once
+	 * Sets toolFootprint as a side effect: 4 for 2×2 tools, 2 for 2×1 tools, 9 for trucks, and 1 once
 	 * the road and non-building tools are handled. The cursor frame and the footprint test read
 	 * this value.
 	 */
@@ -2426,14 +2426,14 @@ final class GameCanvas extends Canvas implements Runnable
 		case 8:
 		case 13:
 		case 14:
-			routeType = 4;
+			toolFootprint = 4;
 			break;
 
 		case 7:
 			// A truck needs the cursor on a depot cell (flag 11).
 			if(tileFlags[tileRow][tileCol] == 11)
 				validPlacement = true;
-			routeType = 9;
+			toolFootprint = 9;
 			break;
 
 		// 2x1 buildings
@@ -2441,7 +2441,7 @@ final class GameCanvas extends Canvas implements Runnable
 		case 10:
 		case 11:
 		case 12:
-			routeType = 2;
+			toolFootprint = 2;
 			break;
 
 		default:
@@ -2452,7 +2452,7 @@ final class GameCanvas extends Canvas implements Runnable
 			// Building tools need ground (tile 1 or 2) under every cell of the footprint, and the
 			// footprint must lie inside the map.
 			if(tileMap[tileRow][tileCol] == 1 || tileMap[tileRow][tileCol] == 2)
-				switch(routeType)
+				switch(toolFootprint)
 				{
 				case 1:
 					validPlacement = true;
@@ -2490,10 +2490,10 @@ final class GameCanvas extends Canvas implements Runnable
 			if(selectedBuilding == 11 && tileMap[tileRow][tileCol] < 22 && tileMap[tileRow][tileCol] != 15 && tileCol < mapColumns - 1 && tileMap[tileRow][tileCol + 1] < 22 && tileMap[tileRow][tileCol + 1] != 15)
 				validPlacement = hasNeighbour(tileRow, tileCol, 10);
 			if(selectedBuilding == 6)
-				routeType = 1;
+				toolFootprint = 1;
 		} else
 		{
-			routeType = 1;
+			toolFootprint = 1;
 		}
 		return validPlacement;
 	}
@@ -2605,7 +2605,7 @@ final class GameCanvas extends Canvas implements Runnable
 			nextScreen = 3;
 			started = false;
 			// The game is resumed later without reloading.
-			loadSavedGame = true;
+			resumeGame = true;
 		} else
 		if(keyCode == -1 && !roadMode) // Open the build palette
 		{
@@ -2837,10 +2837,10 @@ final class GameCanvas extends Canvas implements Runnable
 							menuLines[5].append(town.lumber);
 							menuLines[6].append(town.food);
 							menuLines[7].append(town.fuel);
-							menuLines[10].append(town.stores);
-							menuLines[11].append(town.rentals);
-							menuLines[12].append(town.visitors);
-							menuLines[13].append(town.rations);
+							menuLines[10].append(town.passengersDelivered);
+							menuLines[11].append(town.chemicalsDelivered);
+							menuLines[12].append(town.lumberDelivered);
+							menuLines[13].append(town.fuelDelivered);
 							break;
 
 						default:
@@ -3623,7 +3623,7 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		// -999 means no key is kept. Otherwise the direction survives the reset at the end and
 		// repeats every 320 ms while held.
-		int dismissGameAction = -999;
+		int keptGameAction = -999;
 		switch(screenState)
 		{
 		case 1:
@@ -3645,12 +3645,12 @@ final class GameCanvas extends Canvas implements Runnable
 				case 0:
 					nextScreen = 7;
 					started = false;
-					// newGameFlag makes the game screen call loadGame.
-					newGameFlag = true;
+					// loadStoredGame makes the game screen call loadGame.
+					loadStoredGame = true;
 					break;
 
 				case 1:
-					loadSavedGame = false;
+					resumeGame = false;
 					nextScreen = 10;
 					started = false;
 					break;
@@ -3685,9 +3685,9 @@ final class GameCanvas extends Canvas implements Runnable
 			} else
 			if(gameAction == UP || gameAction == LEFT)
 			{
-				// When hasSave is true (no save record), entry 0 is skipped while wrapping,
+				// When noSave is true (no save record), entry 0 is skipped while wrapping,
 				// matching the drawn menu.
-				if(menuSelection > (hasSave ? 1 : 0))
+				if(menuSelection > (noSave ? 1 : 0))
 					menuSelection--;
 				else
 					menuSelection = (byte)(menuItemCount - 1);
@@ -3697,7 +3697,7 @@ final class GameCanvas extends Canvas implements Runnable
 				if(menuSelection < menuItemCount - 1)
 					menuSelection++;
 				else
-					menuSelection = (byte)(hasSave ? 1 : 0);
+					menuSelection = (byte)(noSave ? 1 : 0);
 			}
 			break;
 
@@ -3708,7 +3708,7 @@ final class GameCanvas extends Canvas implements Runnable
 				nextScreen = 3;
 				started = false;
 			}
-			dismissGameAction = gameAction;
+			keptGameAction = gameAction;
 			break;
 
 		case 5:
@@ -3724,16 +3724,16 @@ final class GameCanvas extends Canvas implements Runnable
 			{
 			case UP:
 			case LEFT:
-				dismissGameAction = gameAction;
-				if(scrollX > -8)
-					scrollX--;
+				keptGameAction = gameAction;
+				if(scrollStep > -8)
+					scrollStep--;
 				break;
 
 			case RIGHT:
 			case DOWN:
-				dismissGameAction = gameAction;
-				if(scrollX < 8)
-					scrollX++;
+				keptGameAction = gameAction;
+				if(scrollStep < 8)
+					scrollStep++;
 				break;
 
 			default:
@@ -3771,8 +3771,8 @@ final class GameCanvas extends Canvas implements Runnable
 					loadMenu(0x1a);
 				} else
 				{
-					loadSavedGame = false;
-					newGameFlag = false;
+					resumeGame = false;
+					loadStoredGame = false;
 					nextScreen = 7;
 					started = false;
 					gameMode = menuSelection;
@@ -3781,9 +3781,9 @@ final class GameCanvas extends Canvas implements Runnable
 			if(gameAction == LEFT)
 			{
 				needsRedraw = false;
-				scrollX = 0;
+				scrollStep = 0;
 				textScroll = 0;
-				textScrollLimit = 0;
+				autoScroll = 0;
 				if(menuSelection > 0)
 					menuSelection--;
 				else
@@ -3793,9 +3793,9 @@ final class GameCanvas extends Canvas implements Runnable
 			if(gameAction == RIGHT)
 			{
 				needsRedraw = false;
-				scrollX = 0;
+				scrollStep = 0;
 				textScroll = 0;
-				textScrollLimit = 0;
+				autoScroll = 0;
 				if(menuSelection < 8)
 					menuSelection++;
 				else
@@ -3936,9 +3936,9 @@ final class GameCanvas extends Canvas implements Runnable
 					if(cursorOffset < 0)
 						cursorOffset += 16;
 					needsRedraw = false;
-					scrollX = 0;
+					scrollStep = 0;
 					textScroll = 0;
-					textScrollLimit = 0;
+					autoScroll = 0;
 					break;
 
 				case RIGHT:
@@ -3948,9 +3948,9 @@ final class GameCanvas extends Canvas implements Runnable
 					if(selectedBuilding < 14)
 						cursorOffset -= 16;
 					needsRedraw = false;
-					scrollX = 0;
+					scrollStep = 0;
 					textScroll = 0;
-					textScrollLimit = 0;
+					autoScroll = 0;
 					break;
 
 				case DOWN:
@@ -3963,7 +3963,7 @@ final class GameCanvas extends Canvas implements Runnable
 				}
 				// The tool is the strip slot under the cursor plus the pan offset.
 				selectedBuilding = (byte)((-cursorOffset + cursorX) / 16);
-				dismissGameAction = gameAction;
+				keptGameAction = gameAction;
 			}
 			break;
 
@@ -4009,7 +4009,7 @@ final class GameCanvas extends Canvas implements Runnable
 				default:
 					break;
 				}
-				dismissGameAction = gameAction;
+				keptGameAction = gameAction;
 			}
 			break;
 
@@ -4235,13 +4235,13 @@ final class GameCanvas extends Canvas implements Runnable
 					break;
 
 				case LEFT:
-					if(routeTarget > -1)
-						routeTarget--;
+					if(cargoChoice > -1)
+						cargoChoice--;
 					break;
 
 				case RIGHT:
-					if(routeTarget < 4)
-						routeTarget++;
+					if(cargoChoice < 4)
+						cargoChoice++;
 					break;
 
 				case DOWN:
@@ -4255,11 +4255,11 @@ final class GameCanvas extends Canvas implements Runnable
 						switch(menuSelection)
 						{
 						case 0:
-							trucks[activeTruck].nextCargoA = routeTarget;
+							trucks[activeTruck].nextCargoA = cargoChoice;
 							break;
 
 						case 1:
-							trucks[activeTruck].nextCargoB = routeTarget;
+							trucks[activeTruck].nextCargoB = cargoChoice;
 							break;
 
 						default:
@@ -4362,8 +4362,8 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 		keyCode = 0;
 		gameAction = 0;
-		if(dismissGameAction != -999)
-			gameAction = dismissGameAction;
+		if(keptGameAction != -999)
+			gameAction = keptGameAction;
 	}
 
 	// Fill the back buffer with randomly chosen ground tiles.
@@ -4439,9 +4439,9 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		clipMode = false;
 		autoAdvanceDelay = 0L;
-		scrollX = 0;
+		scrollStep = 0;
 		textScroll = 0;
-		textScrollLimit = 0;
+		autoScroll = 0;
 		menuLines = null;
 		DataLoader.load(1);
 		// Screens 1 and 7 clear to white; the others clear to black.
@@ -4475,7 +4475,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 		case 18:
 			if(nextScreen == 3)
-				loadSavedGame = false;
+				resumeGame = false;
 			break;
 
 		default:
@@ -4516,7 +4516,7 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 
 		case 3: // main menu
-			menuSelection = (byte)(hasSave ? 1 : 0);
+			menuSelection = (byte)(noSave ? 1 : 0);
 			menuItemCount = 6;
 			sound.play(0);
 			// The sheets are loaded once and kept for the whole run.
@@ -4544,17 +4544,17 @@ final class GameCanvas extends Canvas implements Runnable
 			backGraphics.setClip(0, 0, screenWidth, screenHeight);
 			backGraphics.drawString(strings[7].toString(), screenWidth / 2, 8, textAnchor);
 			backGraphics.setColor(255, 255, 255);
-			// Entry 0 is hidden when hasSave is true.
-			for(int j1 = hasSave ? 1 : 0; j1 < menuItemCount; j1++)
+			// Entry 0 is hidden when noSave is true.
+			for(int j1 = noSave ? 1 : 0; j1 < menuItemCount; j1++)
 				backGraphics.drawString(menuLines[j1].toString(), 36, j1 * 14 + 37, imageAnchor);
-			setTopRight(" ");
-			setTopLeft(strings[5].toString());
+			setBottomRight(" ");
+			setBottomLeft(strings[5].toString());
 			break;
 
 		case 4: // high scores
 		{
-			setTopRight(strings[0].toString());
-			setTopLeft(" ");
+			setBottomRight(strings[0].toString());
+			setBottomLeft(" ");
 			drawGrass();
 			drawButton(backGraphics, 8, 4, screenWidth - 16, screenHeight - 24, 0);
 			drawButton(backGraphics, 12, 8, screenWidth - 24, 15, 2);
@@ -4583,8 +4583,8 @@ final class GameCanvas extends Canvas implements Runnable
 
 		case 5:
 		{
-			setTopRight(strings[0].toString());
-			setTopLeft(" ");
+			setBottomRight(strings[0].toString());
+			setBottomLeft(" ");
 			scrollTimer = screenHeight / 2;
 			drawGrass();
 			drawButton(backGraphics, 8, 4, screenWidth - 16, screenHeight - 24, 0);
@@ -4623,14 +4623,14 @@ final class GameCanvas extends Canvas implements Runnable
 
 		case 7: // game screen
 		{
-			setTopRight(strings[15].toString());
-			setTopLeft(strings[14].toString());
+			setBottomRight(strings[15].toString());
+			setBottomLeft(strings[14].toString());
 			gameAction = 0;
 			townSel = 0;
 			placementOk = false;
 			roadMode = false;
 			lowCash = false;
-			hasSave = false;
+			noSave = false;
 			TextLoader textloader;
 			(textloader = new TextLoader()).load(0);
 			// Tool names and descriptions are loaded once.
@@ -4639,14 +4639,14 @@ final class GameCanvas extends Canvas implements Runnable
 			textloader.load(1);
 			if(buildingInfo == null)
 				buildingInfo = textloader.readLines();
-			// When loadSavedGame is set, the game already in memory is resumed.
-			if(!loadSavedGame)
+			// When resumeGame is set, the game already in memory is resumed.
+			if(!resumeGame)
 			{
-				if(newGameFlag)
+				if(loadStoredGame)
 					loadGame(); // load the stored game
 				else
 					newGame(); // start new game
-				newGameFlag = false;
+				loadStoredGame = false;
 				// Roads are traced from every depot to fill townLinked.
 				for(int i3 = townCount - 1; i3 > -1; i3--)
 				{
@@ -4672,8 +4672,8 @@ final class GameCanvas extends Canvas implements Runnable
 
 		case 10: // level selection
 		{
-			setTopRight(strings[6].toString());
-			setTopLeft(strings[5].toString());
+			setBottomRight(strings[6].toString());
+			setBottomLeft(strings[5].toString());
 			titleText = null;
 			DataLoader.load(4);
 			DataLoader.select(menuSelection * 4);
@@ -4713,8 +4713,8 @@ final class GameCanvas extends Canvas implements Runnable
 
 		case 11: // name entry and final score
 		{
-			setTopRight(" ");
-			setTopLeft(strings[5].toString());
+			setBottomRight(" ");
+			setBottomLeft(strings[5].toString());
 			drawGrass();
 			inputPos = 0;
 			inputCharIndex = 0;
@@ -4756,8 +4756,8 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 
 		case 12: // options
-			setTopRight(strings[0].toString());
-			setTopLeft(strings[11].toString());
+			setBottomRight(strings[0].toString());
+			setBottomLeft(strings[11].toString());
 			drawGrass();
 			drawButton(backGraphics, 8, 4, screenWidth - 16, screenHeight - 24, 0);
 			drawButton(backGraphics, 12, 8, screenWidth - 24, 15, 2);
@@ -4767,8 +4767,8 @@ final class GameCanvas extends Canvas implements Runnable
 			break;
 
 		case 13:
-			setTopRight(strings[0].toString());
-			setTopLeft(" ");
+			setBottomRight(strings[0].toString());
+			setBottomLeft(" ");
 			drawGrass();
 			drawButton(backGraphics, 8, 4, screenWidth - 16, screenHeight - 24, 0);
 			drawButton(backGraphics, 12, 8, screenWidth - 24, 15, 2);
@@ -5013,7 +5013,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 	// Follow the roads leaving a tile and mark every tile passed with the given mark.
 	// Without routeMode depots of other towns reached are recorded in townLinked;
-	// with routeMode the first direction leading to routeFrom is returned.
+	// with routeMode the first direction leading to routeDestination is returned.
 	public static final byte updateRoadRoute(int tileRow, int tileCol, byte direction, byte mark)
 	{
 		// Bit 0x80 of a tileMap cell is the visit mark. A cell that already carries the requested
@@ -5093,10 +5093,10 @@ final class GameCanvas extends Canvas implements Runnable
 							return next;
 					} else
 					{
-						// In search mode, the direction whose road reaches routeFrom's depot is
-						// returned. A nonzero result from any recursion is passed up as this
+						// In search mode, the direction whose road reaches routeDestination's depot
+						// is returned. A nonzero result from any recursion is passed up as this
 						// tile's starting direction.
-						if(routeMode && townIndex == routeFrom)
+						if(routeMode && townIndex == routeDestination)
 							return next;
 						if(!routeMode)
 						{
@@ -5217,10 +5217,10 @@ final class GameCanvas extends Canvas implements Runnable
 				textScroll = height / 2;
 			// Set once any line reaches the bottom; it adds one pixel of upward scroll per frame.
 			if(lineY > (y + height) - lineHeight)
-				textScrollLimit = 1;
+				autoScroll = 1;
 			// Keeps manual scrolling from pushing the first line further down.
-			if(menuLine == 0 && lineY > y && scrollX < -textScrollLimit)
-				scrollX = -textScrollLimit;
+			if(menuLine == 0 && lineY > y && scrollStep < -autoScroll)
+				scrollStep = -autoScroll;
 			if(screenState == 5 && textType != 0)
 			{
 				// Stays on until the next enterScreen, so later sprites clip to this area.
@@ -5328,8 +5328,8 @@ final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		// Text moves by the manual step plus the automatic one each frame. Example: scrollX −2
-		// with textScrollLimit 1 moves the text down 1 px.
-		textScroll -= scrollX + textScrollLimit;
+		// Text moves by the manual step plus the automatic one each frame. Example: scrollStep −2
+		// with autoScroll 1 moves the text down 1 px.
+		textScroll -= scrollStep + autoScroll;
 	}
 }

@@ -24,12 +24,12 @@ final class Town
 	public short lumber;
 	public short metal;
 
-	// Deliveries received: food, fuel, chemicals, lumber and passengers
-	public short orders;
-	public short rations;
-	public short rentals;
-	public short visitors;
-	public short stores;
+	// Deliveries received
+	public short foodDelivered;
+	public short fuelDelivered;
+	public short chemicalsDelivered;
+	public short lumberDelivered;
+	public short passengersDelivered;
 
 	// Buildings in the town's area
 	public byte mills;      // Metal

@@ -87,7 +87,7 @@ final class Truck
 				byte entry = leaving || links < 2 ? 0 : GameCanvas.rotateRoad(dir, 2);
 				GameCanvas.routeMode = true;
 				GameCanvas.routeTown = fromIndex;
-				GameCanvas.routeFrom = destIndex;
+				GameCanvas.routeDestination = destIndex;
 				dir = GameCanvas.updateRoadRoute(row, col, entry, (byte)-128);
 				GameCanvas.updateRoadRoute(row, col, entry, (byte)0);
 				GameCanvas.routeMode = false;

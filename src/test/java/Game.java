@@ -66,7 +66,7 @@ final class Game
 		waitFor("the game thread to end", () -> !GameCanvas.gameThread.isAlive(), 5000);
 		// A new run would start with the class's first values: the one read before it is set goes
 		// back to it.
-		set("loadSavedGame", false);
+		set("resumeGame", false);
 		start();
 	}
 

@@ -24,7 +24,7 @@ public class SaveTest extends GameTest
 		Game.press(Game.BACK);
 		assertEquals(3, GameCanvas.screenState);
 		Game.restart();
-		assertFalse((boolean)Game.get("hasSave"));
+		assertFalse((boolean)Game.get("noSave"));
 		Game.menu(0);
 		assertEquals(7, GameCanvas.screenState);
 		assertEquals(8, GameCanvas.gameMode);

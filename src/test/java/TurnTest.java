@@ -66,7 +66,7 @@ public class TurnTest extends GameTest
 		assertEquals(4, GameCanvas.screenState);
 		assertEquals("ALAYER 6001", Game.line(2));
 		assertEquals("DRIVER 5600", Game.line(3));
-		assertTrue((boolean)Game.get("hasSave"));
+		assertTrue((boolean)Game.get("noSave"));
 		Game.toMenu();
 		Game.restart();
 		Game.menu(4);
@@ -85,7 +85,7 @@ public class TurnTest extends GameTest
 		assertEquals("Bankrupt!", Game.line(0));
 		Game.press(Game.FIRE);
 		assertEquals(3, GameCanvas.screenState);
-		assertTrue((boolean)Game.get("hasSave"));
+		assertTrue((boolean)Game.get("noSave"));
 
 		Game.level(0);
 		Game.set("currentTurn", (byte)24);
