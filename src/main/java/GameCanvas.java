@@ -640,20 +640,20 @@ final class GameCanvas extends Canvas implements Runnable
 		// Each town id owns two entries. Entry 2 × id holds the name, and entry 2 × id + 1 holds
 		// six bytes: tile position, then left, top, right, bottom. The pixel position is tile ×
 		// 16. Right and bottom are exclusive in townAt.
-		for(int i1 = townCount - 1; i1 > -1; i1--)
+		for(int townIndex = townCount - 1; townIndex > -1; townIndex--)
 		{
-			towns[i1] = new Town();
-			DataLoader.select(townIds[i1] * 2);
-			towns[i1].name = new String(DataLoader.data);
+			towns[townIndex] = new Town();
+			DataLoader.select(townIds[townIndex] * 2);
+			towns[townIndex].name = new String(DataLoader.data);
 			DataLoader.release();
-			DataLoader.select((townIds[i1] * 2) + 1);
-			towns[i1].pixelX = (DataLoader.data[0] & 0xff) * 16;
-			towns[i1].pixelY = (DataLoader.data[1] & 0xff) * 16;
-			towns[i1].left = (short)(DataLoader.data[2] & 0xff);
-			towns[i1].top = (short)(DataLoader.data[3] & 0xff);
-			towns[i1].right = (short)(DataLoader.data[4] & 0xff);
-			towns[i1].bottom = (short)(DataLoader.data[5] & 0xff);
-			towns[i1].passengers = 0x32;
+			DataLoader.select((townIds[townIndex] * 2) + 1);
+			towns[townIndex].pixelX = (DataLoader.data[0] & 0xff) * 16;
+			towns[townIndex].pixelY = (DataLoader.data[1] & 0xff) * 16;
+			towns[townIndex].left = (short)(DataLoader.data[2] & 0xff);
+			towns[townIndex].top = (short)(DataLoader.data[3] & 0xff);
+			towns[townIndex].right = (short)(DataLoader.data[4] & 0xff);
+			towns[townIndex].bottom = (short)(DataLoader.data[5] & 0xff);
+			towns[townIndex].passengers = 0x32;
 			DataLoader.release();
 		}
 
@@ -693,10 +693,10 @@ final class GameCanvas extends Canvas implements Runnable
 				// the clock continues the turn where it stopped.
 				lastTurnTime = System.currentTimeMillis() - datainputstream.readLong();
 				// Towns are read from the highest index down, the same order saveGame writes them.
-				for(int l = townCount - 1; l > -1; l--)
+				for(int townIndex = townCount - 1; townIndex > -1; townIndex--)
 				{
 					Town town;
-					(town = towns[l]).wealth = datainputstream.readLong();
+					(town = towns[townIndex]).wealth = datainputstream.readLong();
 					town.chemicals = datainputstream.readShort();
 					town.food = datainputstream.readShort();
 					town.foodDelivered = datainputstream.readShort();
@@ -711,7 +711,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 				truckCount = datainputstream.readByte();
 				trucks = new Truck[truckCount];
-				for(int i1 = 0; i1 < truckCount; i1++)
+				for(int truckIndex = 0; truckIndex < truckCount; truckIndex++)
 				{
 					Truck truck;
 					(truck = new Truck()).state = datainputstream.readByte();
@@ -744,21 +744,21 @@ final class GameCanvas extends Canvas implements Runnable
 					truck.totalDistance = datainputstream.readByte();
 					byte routeLength = datainputstream.readByte();
 					truck.route = new byte[routeLength];
-					for(int j1 = 0; j1 < routeLength; j1++)
-						truck.route[j1] = datainputstream.readByte();
+					for(int stop = 0; stop < routeLength; stop++)
+						truck.route[stop] = datainputstream.readByte();
 
 					truck.pendingUnload = datainputstream.readBoolean();
 					truck.pendingMove = datainputstream.readBoolean();
-					trucks[i1] = truck;
+					trucks[truckIndex] = truck;
 				}
 
 				cash = datainputstream.readLong();
 				currentTurn = datainputstream.readByte();
 				actionCount = datainputstream.readInt();
-				for(int j1 = 0; j1 < 50; j1++)
+				for(int turn = 0; turn < 50; turn++)
 				{
-					cashHistory[j1] = datainputstream.readInt();
-					expenseHistory[j1] = datainputstream.readInt();
+					cashHistory[turn] = datainputstream.readInt();
+					expenseHistory[turn] = datainputstream.readInt();
 				}
 
 				mapOffsetX = datainputstream.readInt();
@@ -835,9 +835,9 @@ final class GameCanvas extends Canvas implements Runnable
 			// Stores the time spent in the current turn, not a clock value; loadGame subtracts it
 			// from the clock.
 			dataoutputstream.writeLong(now - lastTurnTime);
-			for(int j2 = townCount - 1; j2 > -1; j2--)
+			for(int townIndex = townCount - 1; townIndex > -1; townIndex--)
 			{
-				Town town = towns[j2];
+				Town town = towns[townIndex];
 				dataoutputstream.writeLong(town.wealth);
 				dataoutputstream.writeShort(town.chemicals);
 				dataoutputstream.writeShort(town.food);
@@ -852,9 +852,9 @@ final class GameCanvas extends Canvas implements Runnable
 			}
 
 			dataoutputstream.writeByte(truckCount);
-			for(int k2 = 0; k2 < truckCount; k2++)
+			for(int truckIndex = 0; truckIndex < truckCount; truckIndex++)
 			{
-				Truck truck = trucks[k2];
+				Truck truck = trucks[truckIndex];
 				dataoutputstream.writeByte(truck.state);
 				dataoutputstream.writeByte(truck.mode);
 				dataoutputstream.writeByte(truck.speed);
@@ -881,8 +881,8 @@ final class GameCanvas extends Canvas implements Runnable
 				dataoutputstream.writeByte(truck.waitTurns);
 				dataoutputstream.writeByte(truck.totalDistance);
 				dataoutputstream.writeByte(truck.route.length);
-				for(int j3 = 0; j3 < truck.route.length; j3++)
-					dataoutputstream.writeByte(truck.route[j3]);
+				for(int stop = 0; stop < truck.route.length; stop++)
+					dataoutputstream.writeByte(truck.route[stop]);
 
 				dataoutputstream.writeBoolean(truck.pendingUnload);
 				dataoutputstream.writeBoolean(truck.pendingMove);
@@ -891,10 +891,10 @@ final class GameCanvas extends Canvas implements Runnable
 			dataoutputstream.writeLong(cash);
 			dataoutputstream.writeByte(currentTurn);
 			dataoutputstream.writeInt(actionCount);
-			for(int l2 = 0; l2 < 50; l2++)
+			for(int turn = 0; turn < 50; turn++)
 			{
-				dataoutputstream.writeInt(cashHistory[l2]);
-				dataoutputstream.writeInt(expenseHistory[l2]);
+				dataoutputstream.writeInt(cashHistory[turn]);
+				dataoutputstream.writeInt(expenseHistory[turn]);
 			}
 
 			dataoutputstream.writeInt(mapOffsetX);
@@ -1635,8 +1635,8 @@ final class GameCanvas extends Canvas implements Runnable
 						// A turn lasts turnSpeed × 12 s, which is 96 s at the default of 8.
 						if(System.currentTimeMillis() - lastTurnTime > turnSpeed * 12000)
 						{
-							for(int k23 = townCount - 1; k23 > -1; k23--)
-								towns[k23].refresh();
+							for(int townIndex = townCount - 1; townIndex > -1; townIndex--)
+								towns[townIndex].refresh();
 
 							currentTurn++;
 							// History keeps the cash of each turn; the last slot is reused from
@@ -1802,18 +1802,18 @@ final class GameCanvas extends Canvas implements Runnable
 			drawMap(gfx); // draw game map
 			gfx.setClip(0, 0, screenWidth, screenHeight);
 			gfx.setColor(255, 255, 255);
-			for(int l2 = townCount - 1; l2 > -1; l2--)
+			for(int townIndex = townCount - 1; townIndex > -1; townIndex--)
 			{
 				Town town;
 				// A town name is drawn only when its label lies at least partly on screen.
-				if((town = towns[l2]).pixelX + boldFont.stringWidth(town.name) > -mapOffsetX && town.pixelX < -mapOffsetX + screenWidth && town.pixelY > -mapOffsetY && town.pixelY < -mapOffsetY + screenHeight)
+				if((town = towns[townIndex]).pixelX + boldFont.stringWidth(town.name) > -mapOffsetX && town.pixelX < -mapOffsetX + screenWidth && town.pixelY > -mapOffsetY && town.pixelY < -mapOffsetY + screenHeight)
 					gfx.drawString(town.name, town.pixelX + mapOffsetX, town.pixelY + mapOffsetY, imageAnchor);
 			}
 
 			// Trucks with their trailers
-			for(int i3 = 0; i3 < truckCount; i3++)
+			for(int truckIndex = 0; truckIndex < truckCount; truckIndex++)
 			{
-				Truck truck = trucks[i3];
+				Truck truck = trucks[truckIndex];
 				gfx.setColor(255, 255, 255);
 				int frameX = 0;
 				// The cab frame row follows the mode, with mode -1 of a new truck using row 0. The
@@ -1909,15 +1909,15 @@ final class GameCanvas extends Canvas implements Runnable
 			gfx.setFont(plainFont);
 			// Cost popups last 2 s. A slot is freed only here, when the game screen finds it
 			// expired.
-			for(int k1 = 0; k1 < 20; k1++)
-				if(now - effectTimes[k1] < 2000L)
+			for(int slot = 0; slot < 20; slot++)
+				if(now - effectTimes[slot] < 2000L)
 				{
 					gfx.setColor(0xffff00);
-					gfx.setClip(effectX[k1] + mapOffsetX, effectY[k1] + mapOffsetY, boldFont.stringWidth(String.valueOf(effectValues[k1])), lineHeight);
-					gfx.drawString(String.valueOf(effectValues[k1]), effectX[k1] + mapOffsetX, effectY[k1] + mapOffsetY, imageAnchor);
+					gfx.setClip(effectX[slot] + mapOffsetX, effectY[slot] + mapOffsetY, boldFont.stringWidth(String.valueOf(effectValues[slot])), lineHeight);
+					gfx.drawString(String.valueOf(effectValues[slot]), effectX[slot] + mapOffsetX, effectY[slot] + mapOffsetY, imageAnchor);
 				} else
 				{
-					effectActive[k1] = false;
+					effectActive[slot] = false;
 				}
 
 			int centerX = screenWidth / 2;
@@ -1954,10 +1954,10 @@ final class GameCanvas extends Canvas implements Runnable
 				gfx.setClip(0, 18, 60, 160);
 				gfx.drawString(strings[50].toString(), 2, 20, imageAnchor);
 				gfx.setColor(255, 255, 255);
-				for(int i2 = 1; i2 < menuItemCount; i2++)
+				for(int line = 1; line < menuItemCount; line++)
 				{
-					menuY = (i2 - 1) * 16 + 16 + 18;
-					gfx.drawString(strings[50 + i2].toString(), 20, menuY, imageAnchor);
+					menuY = (line - 1) * 16 + 16 + 18;
+					gfx.drawString(strings[50 + line].toString(), 20, menuY, imageAnchor);
 				}
 
 				gfx.setClip(screenWidth - 35, 18, 35, 48);
@@ -1972,8 +1972,8 @@ final class GameCanvas extends Canvas implements Runnable
 		{
 			gfx.drawString(titleText, screenWidth / 2, 12, textAnchor);
 			gfx.setColor(255, 255, 255);
-			String s = (new StringBuffer(strings[4].toString())).append(" ").append(menuSelection + 1).toString();
-			gfx.drawString(s, (screenWidth - boldFont.stringWidth(s)) / 2, screenHeight - 40, imageAnchor);
+			String levelLabel = (new StringBuffer(strings[4].toString())).append(" ").append(menuSelection + 1).toString();
+			gfx.drawString(levelLabel, (screenWidth - boldFont.stringWidth(levelLabel)) / 2, screenHeight - 40, imageAnchor);
 			if(blinkOn)
 			{
 				gfx.setColor(255, 0, 0);
@@ -2004,9 +2004,9 @@ final class GameCanvas extends Canvas implements Runnable
 
 			if(blinkOn)
 			{
-				String s1 = menuLines[11].toString();
+				String nameLine = menuLines[11].toString();
 				gfx.setColor(255, 0, 0);
-				gfx.drawChar(inputChar, ((screenWidth - boldFont.stringWidth(s1)) / 2) + boldFont.stringWidth(s1.substring(0, inputPos)), 10 * lineHeight + 10, imageAnchor);
+				gfx.drawChar(inputChar, ((screenWidth - boldFont.stringWidth(nameLine)) / 2) + boldFont.stringWidth(nameLine.substring(0, inputPos)), 10 * lineHeight + 10, imageAnchor);
 				return;
 			}
 			break;
@@ -2238,62 +2238,62 @@ final class GameCanvas extends Canvas implements Runnable
 			drawButton(gfx, left + 64, 84, 48, 30, 1);
 			gfx.setClip(0, 0, screenWidth, screenHeight);
 			gfx.setColor(255, 255, 255);
-			String s4;
+			String cargoNameA;
 			switch(trucks[activeTruck].nextCargoA)
 			{
 			case 0:
-				s4 = strings[26].toString();
+				cargoNameA = strings[26].toString();
 				break;
 
 			case 1:
-				s4 = strings[27].toString();
+				cargoNameA = strings[27].toString();
 				break;
 
 			case 2:
-				s4 = strings[28].toString();
+				cargoNameA = strings[28].toString();
 				break;
 
 			case 3:
-				s4 = strings[29].toString();
+				cargoNameA = strings[29].toString();
 				break;
 
 			case 4:
-				s4 = strings[30].toString();
+				cargoNameA = strings[30].toString();
 				break;
 
 			default:
-				s4 = strings[31].toString();
+				cargoNameA = strings[31].toString();
 				break;
 			}
-			gfx.drawString(s4, left + 10, 8, imageAnchor);
-			String s5;
+			gfx.drawString(cargoNameA, left + 10, 8, imageAnchor);
+			String cargoNameB;
 			switch(trucks[activeTruck].nextCargoB)
 			{
 			case 0:
-				s5 = strings[26].toString();
+				cargoNameB = strings[26].toString();
 				break;
 
 			case 1:
-				s5 = strings[27].toString();
+				cargoNameB = strings[27].toString();
 				break;
 
 			case 2:
-				s5 = strings[28].toString();
+				cargoNameB = strings[28].toString();
 				break;
 
 			case 3:
-				s5 = strings[29].toString();
+				cargoNameB = strings[29].toString();
 				break;
 
 			case 4:
-				s5 = strings[30].toString();
+				cargoNameB = strings[30].toString();
 				break;
 
 			default:
-				s5 = strings[32].toString();
+				cargoNameB = strings[32].toString();
 				break;
 			}
-			gfx.drawString(s5, left + 10, 69, imageAnchor);
+			gfx.drawString(cargoNameB, left + 10, 69, imageAnchor);
 			gfx.drawString("$500", left + 74, 8, imageAnchor);
 			gfx.drawString("$500", left + 74, 69, imageAnchor);
 			if(blinkOn)
@@ -2613,19 +2613,19 @@ final class GameCanvas extends Canvas implements Runnable
 			// cleared first, so removed roads drop their links.
 			if(selectedBuilding == 4 || selectedBuilding == 6)
 			{
-				for(int j = townCount - 1; j > -1; j--)
+				for(int from = townCount - 1; from > -1; from--)
 				{
-					for(int k1 = townCount - 1; k1 > -1; k1--)
-						townLinked[j][k1] = false;
+					for(int to = townCount - 1; to > -1; to--)
+						townLinked[from][to] = false;
 
 				}
 
-				for(int l = townCount - 1; l > -1; l--)
+				for(int townIndex = townCount - 1; townIndex > -1; townIndex--)
 				{
 					Town town;
-					if((town = towns[l]).hasDepot)
+					if((town = towns[townIndex]).hasDepot)
 					{
-						routeTown = (byte)l;
+						routeTown = (byte)townIndex;
 						routeMode = false;
 						updateRoadRoute(town.depotRow, town.depotCol, (byte)0, (byte)-128);
 						updateRoadRoute(town.depotRow, town.depotCol, (byte)0, (byte)0);
@@ -2752,12 +2752,12 @@ final class GameCanvas extends Canvas implements Runnable
 				if(placementOk)
 					sound.play(3);
 				// The first truck on the cursor cell is picked and becomes activeTruck.
-				for(int j1 = 0; j1 < truckCount; j1++)
+				for(int truckIndex = 0; truckIndex < truckCount; truckIndex++)
 				{
-					if((truck = trucks[j1]).row == cursorRow && truck.col == cursorCol)
+					if((truck = trucks[truckIndex]).row == cursorRow && truck.col == cursorCol)
 					{
 						truckHere = 1;
-						activeTruck = (byte)j1;
+						activeTruck = (byte)truckIndex;
 						break;
 					}
 				}
@@ -3757,8 +3757,8 @@ final class GameCanvas extends Canvas implements Runnable
 				// levels completed; for example, level 5 needs bits 1..5. Levels 0..2 and 8 are
 				// always open.
 				int completed = 0;
-				for(int i1 = 0; i1 < menuSelection; i1++)
-					if((unlockFlags & 1 << i1 + 1) > 0)
+				for(int level = 0; level < menuSelection; level++)
+					if((unlockFlags & 1 << level + 1) > 0)
 						completed++;
 
 				if(menuSelection > 2 && menuSelection != 8 && completed < menuSelection)
@@ -3809,17 +3809,17 @@ final class GameCanvas extends Canvas implements Runnable
 			{
 				int highScorePlaced = 0;
 				nameText = menuLines[11].toString();
-				for(int j = 0; j < 5; j++)
-					if(score > savedScores[j])
+				for(int rank = 0; rank < 5; rank++)
+					if(score > savedScores[rank])
 					{
-						for(int l1 = 4; l1 > j; l1--)
+						for(int i = 4; i > rank; i--)
 						{
-							savedScores[l1] = savedScores[l1 - 1];
-							savedNames[l1] = savedNames[l1 - 1];
+							savedScores[i] = savedScores[i - 1];
+							savedNames[i] = savedNames[i - 1];
 						}
 
-						savedScores[j] = score;
-						savedNames[j] = new StringBuffer(nameText);
+						savedScores[rank] = score;
+						savedNames[rank] = new StringBuffer(nameText);
 						highScorePlaced = 1;
 						break;
 					}
@@ -4050,8 +4050,8 @@ final class GameCanvas extends Canvas implements Runnable
 						byte oldRoute[] = trucks[activeTruck].route;
 						length++;
 						trucks[activeTruck].route = new byte[length];
-						for(int l = 0; l < length - 1; l++)
-							trucks[activeTruck].route[l] = oldRoute[l];
+						for(int stop = 0; stop < length - 1; stop++)
+							trucks[activeTruck].route[stop] = oldRoute[stop];
 
 						trucks[activeTruck].route[length - 1] = townSel;
 						break;
@@ -4107,12 +4107,12 @@ final class GameCanvas extends Canvas implements Runnable
 					{
 						byte oldRoute[] = trucks[activeTruck].route;
 						trucks[activeTruck].route = new byte[length - 1];
-						int j = 0;
-						for(int i2 = 0; i2 < length; i2++)
-							if(i2 != menuSelection)
+						int kept = 0;
+						for(int stop = 0; stop < length; stop++)
+							if(stop != menuSelection)
 							{
-								trucks[activeTruck].route[j] = oldRoute[i2];
-								j++;
+								trucks[activeTruck].route[kept] = oldRoute[stop];
+								kept++;
 							}
 
 						// Keeps routeIndex on the same stop after a stop before it is removed.
@@ -4545,8 +4545,8 @@ final class GameCanvas extends Canvas implements Runnable
 			backGraphics.drawString(strings[7].toString(), screenWidth / 2, 8, textAnchor);
 			backGraphics.setColor(255, 255, 255);
 			// Entry 0 is hidden when noSave is true.
-			for(int j1 = noSave ? 1 : 0; j1 < menuItemCount; j1++)
-				backGraphics.drawString(menuLines[j1].toString(), 36, j1 * 14 + 37, imageAnchor);
+			for(int entry = noSave ? 1 : 0; entry < menuItemCount; entry++)
+				backGraphics.drawString(menuLines[entry].toString(), 36, entry * 14 + 37, imageAnchor);
 			setBottomRight(" ");
 			setBottomLeft(strings[5].toString());
 			break;
@@ -4561,21 +4561,21 @@ final class GameCanvas extends Canvas implements Runnable
 			drawButton(backGraphics, 12, 28, screenWidth - 24, screenHeight - 52, 1);
 			scrollTimer = screenHeight / 2;
 			menuLines = new StringBuffer[5];
-			for(int i2 = 0; i2 < 5; i2++)
-				menuLines[i2] = (new StringBuffer()).append(savedNames[i2].toString()).append(" ").append(savedScores[i2]);
+			for(int rank = 0; rank < 5; rank++)
+				menuLines[rank] = (new StringBuffer()).append(savedNames[rank].toString()).append(" ").append(savedScores[rank]);
 
 			backGraphics.setColor(0xffffff);
 			int listY = ((screenHeight - 16 - 74) / 2) + 16;
 			backGraphics.setClip(0, 0, screenWidth, screenHeight);
 			backGraphics.drawString(strings[3].toString(), screenWidth / 2, 8, textAnchor);
-			for(int k3 = 0; k3 < 5; k3++)
+			for(int rank = 0; rank < 5; rank++)
 			{
-				if(k3 == 0)
+				if(rank == 0)
 					backGraphics.setColor(255, 0, 0);
 				else
 					backGraphics.setColor(255, 255, 255);
-				if(menuLines[k3] != null)
-					backGraphics.drawString(menuLines[k3].toString(), screenWidth / 2, listY + k3 * lineHeight, textAnchor);
+				if(menuLines[rank] != null)
+					backGraphics.drawString(menuLines[rank].toString(), screenWidth / 2, listY + rank * lineHeight, textAnchor);
 			}
 
 			break;
@@ -4648,12 +4648,12 @@ final class GameCanvas extends Canvas implements Runnable
 					newGame(); // start new game
 				loadStoredGame = false;
 				// Roads are traced from every depot to fill townLinked.
-				for(int i3 = townCount - 1; i3 > -1; i3--)
+				for(int townIndex = townCount - 1; townIndex > -1; townIndex--)
 				{
 					Town town;
-					if((town = towns[i3]).hasDepot)
+					if((town = towns[townIndex]).hasDepot)
 					{
-						routeTown = (byte)i3;
+						routeTown = (byte)townIndex;
 						routeMode = false;
 						updateRoadRoute(town.depotRow, town.depotCol, (byte)0, (byte)-128);
 						updateRoadRoute(town.depotRow, town.depotCol, (byte)0, (byte)0);
@@ -4698,8 +4698,8 @@ final class GameCanvas extends Canvas implements Runnable
 			if(menuSelection > 2 && menuSelection != 8)
 			{ // locked-level icon
 				int completed = 0;
-				for(int k3 = 0; k3 < menuSelection; k3++)
-					if((unlockFlags & 1 << k3 + 1) > 0)
+				for(int level = 0; level < menuSelection; level++)
+					if((unlockFlags & 1 << level + 1) > 0)
 						completed++;
 
 				if(completed < menuSelection)
@@ -4745,8 +4745,8 @@ final class GameCanvas extends Canvas implements Runnable
 			menuLines[5].append(actionCount);
 			score += actionCount;
 			int worth = (int)cash;
-			for(int i7 = 0; i7 < 50; i7++)
-				worth += expenseHistory[i7];
+			for(int turn = 0; turn < 50; turn++)
+				worth += expenseHistory[turn];
 
 			menuLines[6].append(worth);
 			score += worth;
@@ -4778,10 +4778,10 @@ final class GameCanvas extends Canvas implements Runnable
 			loadMenu(0x1e);
 			needsRedraw = false;
 			// Looks through lines 9..19 for "Version" and appends the MIDlet-Version attribute.
-			for(int l3 = 9; l3 < 20; l3++)
-				if(menuLines[l3].toString().equals("Version"))
+			for(int line = 9; line < 20; line++)
+				if(menuLines[line].toString().equals("Version"))
 				{
-					menuLines[l3].append(midlet.getAppProperty("MIDlet-Version"));
+					menuLines[line].append(midlet.getAppProperty("MIDlet-Version"));
 					break;
 				}
 			break;
@@ -4805,18 +4805,18 @@ final class GameCanvas extends Canvas implements Runnable
 		loadMap();
 		buildMiniMap();
 		computeTownStats();
-		for(int l1 = 0; l1 < truckCount; l1++)
-			if(trucks[l1] != null)
-				trucks[l1] = null;
+		for(int truckIndex = 0; truckIndex < truckCount; truckIndex++)
+			if(trucks[truckIndex] != null)
+				trucks[truckIndex] = null;
 
 		trucks = null;
 		truckCount = 0;
 		actionCount = 0;
 		lastTurnTime = now;
-		for(int k = 0; k < 50; k++)
+		for(int turn = 0; turn < 50; turn++)
 		{
-			cashHistory[k] = 0;
-			expenseHistory[k] = 0;
+			cashHistory[turn] = 0;
+			expenseHistory[turn] = 0;
 		}
 		currentTurn = 0;
 		// The history starts with the opening cash.
