@@ -4859,47 +4859,47 @@ final class GameCanvas extends Canvas implements Runnable
 		int scale = mapColumns < 100 ? 1 : 2;
 		miniMap = Image.createImage(mapColumns / scale, mapColumns / scale);
 		Graphics graphics = miniMap.getGraphics();
-		for(int i1 = 0; i1 < mapRows; i1++)
+		for(int row = 0; row < mapRows; row++)
 		{
-			for(int j1 = 0; j1 < mapColumns; j1++)
+			for(int col = 0; col < mapColumns; col++)
 			{
-				if(tileMap[i1][j1] == 1)
+				if(tileMap[row][col] == 1)
 				{
 					// Ground 1 becomes 1 or 2 at random. Only tiles still holding 1 change, so a
 					// loaded game keeps its stored variants.
-					tileMap[i1][j1] = (byte)(randomBelow(2) + 1);
+					tileMap[row][col] = (byte)(randomBelow(2) + 1);
 				} else
 				{
-					switch(tileMap[i1][j1])
+					switch(tileMap[row][col])
 					{
 					// Road links are rebuilt from the tile id. Tile 23 always gets left and right,
 					// and tile 25 up and down.
 					case 22:
-						tileFlags[i1][j1] = 96;
+						tileFlags[row][col] = 96;
 						break;
 
 					case 23:
-						tileFlags[i1][j1] = -96;
+						tileFlags[row][col] = -96;
 						break;
 
 					case 24:
-						tileFlags[i1][j1] = -64;
+						tileFlags[row][col] = -64;
 						break;
 
 					case 25:
-						tileFlags[i1][j1] = 80;
+						tileFlags[row][col] = 80;
 						break;
 
 					case 26:
-						tileFlags[i1][j1] = -16;
+						tileFlags[row][col] = -16;
 						break;
 
 					case 27:
-						tileFlags[i1][j1] = 48;
+						tileFlags[row][col] = 48;
 						break;
 
 					case 28:
-						tileFlags[i1][j1] = -112;
+						tileFlags[row][col] = -112;
 						break;
 
 					// Building flags are set on every cell of a building, from its tile ids.
@@ -4907,81 +4907,81 @@ final class GameCanvas extends Canvas implements Runnable
 					case 40:
 					case 41:
 					case 42:
-						tileFlags[i1][j1] = 7;
+						tileFlags[row][col] = 7;
 						break;
 
 					case 43:
 					case 44:
-						tileFlags[i1][j1] = 3;
+						tileFlags[row][col] = 3;
 						break;
 
 					case 45:
 					case 46:
-						tileFlags[i1][j1] = 4;
+						tileFlags[row][col] = 4;
 						break;
 
 					case 47:
 					case 48:
-						tileFlags[i1][j1] = 5;
+						tileFlags[row][col] = 5;
 						break;
 
 					case 49:
 					case 50:
 					case 51:
 					case 52:
-						tileFlags[i1][j1] = 6;
+						tileFlags[row][col] = 6;
 						break;
 
 					case 53:
 					case 54:
 					case 55:
 					case 56:
-						tileFlags[i1][j1] = 11;
+						tileFlags[row][col] = 11;
 						break;
 
 					case 57:
 					case 58:
 					case 59:
 					case 60:
-						tileFlags[i1][j1] = 9;
+						tileFlags[row][col] = 9;
 						break;
 
 					case 61:
 					case 62:
-						tileFlags[i1][j1] = 2;
+						tileFlags[row][col] = 2;
 						break;
 
 					case 63:
 					case 64:
-						tileFlags[i1][j1] = 8;
+						tileFlags[row][col] = 8;
 						break;
 
 					default:
 						break;
 					}
 				}
-				byte c;
-				if((c = tileMap[i1][j1]) != 1 && c != 2)
+				byte tile;
+				if((tile = tileMap[row][col]) != 1 && tile != 2)
 				{
-					if(c > 2 && c < 20)
+					if(tile > 2 && tile < 20)
 						graphics.setColor(0, 0, 150);
 					else
-					if(c > 21 && c < 29)
+					if(tile > 21 && tile < 29)
 						graphics.setColor(200, 200, 200);
 					else
-					if(c > 28 && c < 33)
+					if(tile > 28 && tile < 33)
 						graphics.setColor(0, 100, 0);
 					else
-					if(c > 52 && c < 57)
+					if(tile > 52 && tile < 57)
 						graphics.setColor(255, 0, 0);
 					else
-					if(c > 32 && c < 35)
+					if(tile > 32 && tile < 35)
 						graphics.setColor(20, 125, 200);
 					else
-					if(c > 34 && c < 37)
+					if(tile > 34 && tile < 37)
 						graphics.setColor(125, 125, 125);
 					else
-					if(c > 36 && c < 39)
+					if(tile > 36 && tile < 39)
 						graphics.setColor(128, 64, 0);
 					else
 						graphics.setColor(0, 0, 0);
@@ -4989,7 +4989,7 @@ final class GameCanvas extends Canvas implements Runnable
 				{
 					graphics.setColor(0, 120, 0);
 				}
-				graphics.fillRect(j1 / scale, i1 / scale, 1, 1);
+				graphics.fillRect(col / scale, row / scale, 1, 1);
 			}
 
 		}
