@@ -436,7 +436,7 @@ final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// Draws the 16x16 cell at (srcX, srcY) of the vehicle sheet at (x, y).
-	private static final void drawPanel(Graphics g, int x, int y, int srcX, int srcY)
+	private static final void drawVehicleCell(Graphics g, int x, int y, int srcX, int srcY)
 	{
 		if(clipMode)
 			g.clipRect(x, y, 16, 16);
@@ -1840,7 +1840,7 @@ final class GameCanvas extends Canvas implements Runnable
 				default:
 					break;
 				}
-				drawPanel(gfx, truck.pixelX + mapOffsetX, truck.pixelY + mapOffsetY, frameX, frameY);
+				drawVehicleCell(gfx, truck.pixelX + mapOffsetX, truck.pixelY + mapOffsetY, frameX, frameY);
 				if(truck.cargoA > -1)
 				{
 					// Cargo sprites start at y 64 of the vehicle sheet, 16 px per cargo id.
@@ -1860,7 +1860,7 @@ final class GameCanvas extends Canvas implements Runnable
 					default:
 						break;
 					}
-					drawPanel(gfx, truck.cargoX + mapOffsetX, truck.cargoY + mapOffsetY, frameX, cargoTileOffsetA);
+					drawVehicleCell(gfx, truck.cargoX + mapOffsetX, truck.cargoY + mapOffsetY, frameX, cargoTileOffsetA);
 					if(truck.cargoB > -1)
 					{
 						int cargoTileOffsetB = truck.cargoB * 16 + 64;
@@ -1879,7 +1879,7 @@ final class GameCanvas extends Canvas implements Runnable
 						default:
 							break;
 						}
-						drawPanel(gfx, truck.trailerX + mapOffsetX, truck.trailerY + mapOffsetY, frameX, cargoTileOffsetB);
+						drawVehicleCell(gfx, truck.trailerX + mapOffsetX, truck.trailerY + mapOffsetY, frameX, cargoTileOffsetB);
 					}
 				}
 			}
@@ -2192,7 +2192,7 @@ final class GameCanvas extends Canvas implements Runnable
 			{
 				if(trucks[activeTruck].nextCargoA > -1)
 				{
-					drawPanel(gfx, left2 + 10, top2 + 66, 16, trucks[activeTruck].nextCargoA * 16 + 64);
+					drawVehicleCell(gfx, left2 + 10, top2 + 66, 16, trucks[activeTruck].nextCargoA * 16 + 64);
 					if(trucks[activeTruck].nextCargoA != trucks[activeTruck].cargoA)
 						gfx.setColor(125, 125, 125);
 					else
@@ -2202,7 +2202,7 @@ final class GameCanvas extends Canvas implements Runnable
 				}
 				if(trucks[activeTruck].nextCargoB > -1)
 				{
-					drawPanel(gfx, left2 + 58, top2 + 66, 16, trucks[activeTruck].nextCargoB * 16 + 64);
+					drawVehicleCell(gfx, left2 + 58, top2 + 66, 16, trucks[activeTruck].nextCargoB * 16 + 64);
 					if(trucks[activeTruck].nextCargoB != trucks[activeTruck].cargoB)
 						gfx.setColor(125, 125, 125);
 					else
@@ -2305,14 +2305,14 @@ final class GameCanvas extends Canvas implements Runnable
 				gfx.setColor(255, 255, 255);
 			}
 			if(trucks[activeTruck].nextCargoA > -1)
-				drawPanel(gfx, left + 24, 32, 16, trucks[activeTruck].nextCargoA * 16 + 64);
+				drawVehicleCell(gfx, left + 24, 32, 16, trucks[activeTruck].nextCargoA * 16 + 64);
 			else
 			{
 				gfx.setClip(left + 20, 34, boldFont.stringWidth(strings[33].toString()), 16);
 				gfx.drawString(strings[33].toString(), left + 20, 34, imageAnchor);
 			}
 			if(trucks[activeTruck].nextCargoB > -1)
-				drawPanel(gfx, left + 24, 92, 16, trucks[activeTruck].nextCargoB * 16 + 64);
+				drawVehicleCell(gfx, left + 24, 92, 16, trucks[activeTruck].nextCargoB * 16 + 64);
 			else
 			{
 				gfx.setClip(left + 20, 94, boldFont.stringWidth(strings[33].toString()), 16);
@@ -2320,7 +2320,7 @@ final class GameCanvas extends Canvas implements Runnable
 			}
 			if(cargoChoice > -1)
 			{
-				drawPanel(gfx, left + 78, menuSelection != 0 ? 92 : 32, 16, cargoChoice * 16 + 64);
+				drawVehicleCell(gfx, left + 78, menuSelection != 0 ? 92 : 32, 16, cargoChoice * 16 + 64);
 				return;
 			}
 			break;
@@ -5304,23 +5304,23 @@ final class GameCanvas extends Canvas implements Runnable
 					break;
 
 				case 20: // cargo sprites
-					drawPanel(graphics, 16, lineY, 16, 80);
+					drawVehicleCell(graphics, 16, lineY, 16, 80);
 					break;
 
 				case 21:
-					drawPanel(graphics, 16, lineY, 16, 96);
+					drawVehicleCell(graphics, 16, lineY, 16, 96);
 					break;
 
 				case 22:
-					drawPanel(graphics, 16, lineY, 16, 112);
+					drawVehicleCell(graphics, 16, lineY, 16, 112);
 					break;
 
 				case 23:
-					drawPanel(graphics, 16, lineY, 16, 64);
+					drawVehicleCell(graphics, 16, lineY, 16, 64);
 					break;
 
 				case 24:
-					drawPanel(graphics, 16, lineY, 16, 128);
+					drawVehicleCell(graphics, 16, lineY, 16, 128);
 					break;
 
 				default:
