@@ -130,8 +130,8 @@ final class GameCanvas extends Canvas implements Runnable
 	private static byte turnSpeed         = 0x8;    // Game speed setting; scales truck steps and turn length
 	private static byte truckCount        = 0;
 	private static byte activeTruck       = 0;      // Currently viewed truck
-	private static boolean resumeGame     = false;
-	private static boolean loadStoredGame       = false;
+	private static boolean resumeGame        = false;
+	private static boolean loadStoredGame    = false;
 	private static boolean placementOk       = true;
 	// Floating cost numbers shown over the map after build actions.
 	private static long[] effectTimes  = new long[0x14];
